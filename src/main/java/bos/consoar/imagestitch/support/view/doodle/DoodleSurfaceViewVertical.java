@@ -1,0 +1,456 @@
+package bos.consoar.imagestitch.support.view.doodle;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import bos.consoar.imagestitch.support.util.BitmapUtils;
+import bos.consoar.imagestitch.support.util.ImageUtils;
+import bos.consoar.imagestitch.support.util.Logger;
+import bos.consoar.imagestitch.support.util.MosaicUtils;
+import bos.consoar.imagestitch.support.blur.StackBlur;
+import bos.consoar.imagestitch.support.view.doodle.shape.BitmapCrop;
+import bos.consoar.imagestitch.support.view.doodle.shape.BitmapStroke;
+import bos.consoar.imagestitch.support.view.doodle.shape.CircleFill;
+import bos.consoar.imagestitch.support.view.doodle.shape.CircleStroke;
+import bos.consoar.imagestitch.support.view.doodle.shape.FreehandPath;
+import bos.consoar.imagestitch.support.view.doodle.shape.LineStroke;
+import bos.consoar.imagestitch.support.view.doodle.shape.PointStroke;
+import bos.consoar.imagestitch.support.view.doodle.shape.RectFill;
+import bos.consoar.imagestitch.support.view.doodle.shape.RectStroke;
+import bos.consoar.imagestitch.support.view.doodle.shape.Stroke;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Vertically scrolling doodle surface. The background is scaled to the display width. In normal
+ * mode a drag pans it up or down. In edit mode each touch sequence builds one Stroke, which is
+ * kept in shapes for redraw, undo and export.
+ */
+public class DoodleSurfaceViewVertical extends SurfaceView implements SurfaceHolder.Callback {
+    public enum VerticalShapeType {
+        Point, Path, Line, Rect, Circle, FilledRect, FilledCircle, Mosaic, Blur
+    }
+    
+    private static final String logTag = Logger.makeTag(DoodleSurfaceViewVertical.class);
+    /**
+     * Mosaic cell size in pixels along the image width; createMosaic turns it into a cell count.
+     */
+    private static int mosaicSize = 64;
+    
+    private SurfaceHolder holder = null;
+    private List<Stroke> shapes;
+    private Bitmap background;
+    private Bitmap sourceBitmap;
+    private Bitmap outputBitmap;
+    private Bitmap mosaicBitmap;
+    private Bitmap blurBitmap;
+    private String imagePath;
+    private Stroke currentShape = null;
+    private Paint paint;
+    private int color = Color.BLACK;
+    private int strokeWidth;
+    private VerticalShapeType shapeType = VerticalShapeType.Path;
+    private Matrix imageMatrix;
+    /**
+     * Snapshot of imageMatrix taken at finger-down; every pan move restarts from it.
+     */
+    private Matrix savedMatrix;
+    private boolean editMode;
+    private float downY;
+    private float lastY;
+    /**
+     * Total vertical pan in screen pixels, summed on each ACTION_UP. Example: drag down 50, then
+     * up 80, gives -30.
+     */
+    private float scrollOffset;
+    /**
+     * Ratio of display width to image width, set in setBackground and recomputed in getBitmap.
+     */
+    private float scale;
+    
+    public DoodleSurfaceViewVertical(Context context) {
+        super(context);
+        init();
+    }
+
+    public DoodleSurfaceViewVertical(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public DoodleSurfaceViewVertical(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    private void init() {
+        setFocusable(true);
+        holder = getHolder();
+        holder.addCallback(this);
+
+        paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setColor(Color.WHITE);
+        paint.setStrokeWidth(strokeWidth);
+        paint.setAlpha(254);
+        
+        imageMatrix = new Matrix();
+        savedMatrix = new Matrix();
+        downY = 0;
+        lastY = 0;
+        scrollOffset = 0;
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder1) {
+        // shapes is only allocated here, so setBackground and edit-mode touches need
+        // surfaceCreated to have run first.
+        shapes = new ArrayList<Stroke>();
+        // lockCanvas can return null while the surface is not ready; the check skips drawing then.
+        Canvas c = holder.lockCanvas();
+        if (c != null) {
+            drawBackground(c);
+            holder.unlockCanvasAndPost(c);
+        }
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean result = false;
+        final int action = event.getAction();
+        switch (action) {
+            // A cancelled gesture commits no shape, leaves lastY unchanged and is not passed to
+            // the superclass.
+            case MotionEvent.ACTION_CANCEL:
+                break;
+                
+            default: {
+                float x = event.getX();
+                float y = event.getY();
+
+                if (editMode) {
+                    switch (action) {
+                        case MotionEvent.ACTION_DOWN:
+                            startShape(x, y);
+                            // Bitmap-backed shapes need the current vertical scroll of the background
+                            if (currentShape instanceof BitmapStroke) {
+                                // Mapping the origin through imageMatrix gives the current y
+                                // translation, which is where the background's top edge sits on
+                                // screen. After scrolling 200 px up, mapPoints[1] is -200.
+                                float[] mapPoints = new float[2];
+                                imageMatrix.mapPoints(mapPoints);
+                                int verticalInset = (int) (mapPoints[1]);
+                                ((BitmapStroke)currentShape).setVerticalInset(verticalInset);
+                            }
+                            // Blur shapes get the same vertical scroll position as Mosaic shapes.
+                            if (currentShape instanceof BitmapCrop) {
+                                float[] mapPoints = new float[2];
+                                imageMatrix.mapPoints(mapPoints);
+                                int startOffset = (int) (mapPoints[1]);
+                                ((BitmapCrop)currentShape).setOffset(startOffset);
+                            }
+                            break;
+                            
+                        case MotionEvent.ACTION_MOVE: {
+                            // Each move repaints from scratch: background, committed shapes, then
+                            // the in-progress shape.
+                            Canvas c = holder.lockCanvas();
+                            if (c != null) {
+                                drawBackground(c);
+                                for (Stroke s : shapes) {
+                                    s.draw(c);
+                                }
+                                currentShape.setEndPoint(x, y);
+                                currentShape.draw(c);
+                                holder.unlockCanvasAndPost(c);
+                            }
+                            break;
+                        }
+                            
+                        case MotionEvent.ACTION_UP:
+                            // A shape joins the list only on ACTION_UP.
+                            shapes.add(currentShape);
+                            break;
+                    }
+                } else {
+                    switch (action) {
+                        case MotionEvent.ACTION_DOWN:
+                            // Panning is measured from finger-down. Each move resets to
+                            // savedMatrix and applies the full drag distance, so small deltas
+                            // cannot drift.
+                            savedMatrix.set(imageMatrix);
+                            downY = y;
+                            break;
+                            
+                        case MotionEvent.ACTION_UP:
+                            scrollOffset += y - downY;
+                            break;
+                            
+                        case MotionEvent.ACTION_MOVE:
+                            Canvas c = holder.lockCanvas();
+                            if (c != null) {
+                                imageMatrix.set(savedMatrix);
+                                imageMatrix.postTranslate(0, y-downY);
+                                drawBackground(c);
+                                for (Stroke s : shapes) {
+                                    // translate moves shapes permanently, so they get only the
+                                    // delta since the previous event. This keeps them aligned with
+                                    // the re-translated background.
+                                    s.translate(0, y-lastY);
+                                    s.draw(c);
+                                }
+                                holder.unlockCanvasAndPost(c);
+                            }
+                            break;
+                    }
+                }
+                
+                // Updated on DOWN as well, so the first MOVE delta is measured from the touch-down
+                // point.
+                lastY = y;
+                result = super.onTouchEvent(event);
+                break;
+            }
+        }
+        return result;
+    }
+
+    public void drawBackground(Canvas c) {
+        // White clears the previous frame and fills any area the panned background leaves
+        // uncovered.
+        c.drawColor(Color.WHITE);
+        if (background != null) {
+            c.drawBitmap(background, imageMatrix, paint);
+        }
+    }
+
+    public void setBackground(Bitmap bitmap) {
+        // Scale comes from the display width, not the view width. Example: 1080 px display and
+        // 2160 px wide bitmap give 0.5. Mosaic and blur sources are built from the scaled copy.
+        scale = (float) getResources().getDisplayMetrics().widthPixels / bitmap.getWidth();
+        background = BitmapUtils.scaleBitmap(bitmap, scale);
+        mosaicBitmap = createMosaic(background);
+        blurBitmap = createBlur(background);
+        
+        shapes.clear();
+        Canvas c = holder.lockCanvas();
+        drawBackground(c);
+        holder.unlockCanvasAndPost(c);
+    }
+
+    /**
+     * Builds the in-progress shape with the current color and strokeWidth. Later setter calls
+     * affect only shapes started afterwards. Mosaic and Blur draw from bitmaps made in
+     * setBackground.
+     */
+    public void startShape(float x, float y) {
+        switch (shapeType) {
+            case Point:
+                currentShape = new PointStroke(x, y, strokeWidth, color);
+                break;
+            case Path:
+                currentShape = new FreehandPath(x, y, strokeWidth, color);
+                break;
+            case Line:
+                currentShape = new LineStroke(x, y, strokeWidth, color);
+                break;
+            case Rect:
+                currentShape = new RectStroke(x, y, strokeWidth, color);
+                break;
+            case Circle:
+                currentShape = new CircleStroke(x, y, strokeWidth, color);
+                break;
+            case FilledRect:
+                currentShape = new RectFill(x, y, strokeWidth, color);
+                break;
+            case FilledCircle:
+                currentShape = new CircleFill(x, y, strokeWidth, color);
+                break;
+            case Mosaic:
+                currentShape = new BitmapStroke(x, y, strokeWidth, color);
+                ((BitmapStroke) currentShape).setBitmap(mosaicBitmap);
+                break;
+            case Blur:
+                currentShape = new BitmapCrop(x, y, strokeWidth, color);
+                ((BitmapCrop) currentShape).setBitmap(blurBitmap);
+                break;
+        }
+    }
+
+    private Bitmap createMosaic(Bitmap input) {
+        Bitmap mosaic = null;
+        
+        int width = input.getWidth();
+        int height = input.getHeight();
+        // The cell count is ceil(width / mosaicSize). Example: width 1080 gives ceil(16.875) = 17.
+        int count = (int) Math.ceil((double) width / mosaicSize);
+        
+        mosaic = MosaicUtils.addMosaic(input, null, count);
+        
+        Logger.log(logTag, "mosaicBitmap Width " + mosaic.getWidth() + " Height " + mosaic.getHeight());
+        return mosaic;
+    }
+
+    private Bitmap createBlur(Bitmap input) {
+        Bitmap blur = null;
+        
+        int width = input.getWidth();
+        int height = input.getHeight();
+        float blurRatio = 8;
+        // A zero-sized input yields null instead of a blurred bitmap.
+        if (width <= 0 || height <= 0)
+            return blur;
+        
+        // Blur a downscaled copy, then scale it back up
+        blurRatio = width / blurRatio > 96 ? (int) Math.ceil(width / 96) : 8;
+        
+        // The ratio stays 8 unless width / 8 exceeds 96; then it becomes width / 96, keeping the
+        // small copy near 96 px wide. Example: width 1440 gives 180 > 96 and ratio 15; width 720
+        // gives 90, so the ratio is 8.
+        Bitmap small = BitmapUtils.scaleBitmap(input, 1f/blurRatio);
+        // Radius 2 at reduced size keeps the blur cheap, while the visible softening grows with
+        // the upscale ratio.
+        Bitmap blurSmall = StackBlur.blur(small, 2, true);
+        Logger.log(logTag, "blurBitmapSmall Width " + blurSmall.getWidth() + " Height " + blurSmall.getHeight());
+        
+        blur = BitmapUtils.scaleBitmap(blurSmall, blurRatio);
+        Logger.log(logTag, "blurBitmap Width " + blur.getWidth() + " Height " + blur.getHeight());
+        
+        blurSmall.recycle();
+        return blur;
+    }
+
+    public void setColor(String color) {
+        // Color.parseColor throws IllegalArgumentException for strings it cannot parse.
+        this.color = Color.parseColor(color);
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public void setSize(int size) {
+        strokeWidth = size;
+    }
+
+    public void setType(VerticalShapeType type) {
+        shapeType = type;
+    }
+
+    public Bitmap getBitmap() {
+        // When the screen copy was scaled, export re-decodes the full image from imagePath, which
+        // must be set. It also rebuilds the mosaic and blur sources at that size. Afterwards
+        // background is null, so later redraws show white behind the strokes.
+        if (scale != 1.0f) {
+            background.recycle();
+            background = null;
+            sourceBitmap = ImageUtils.decodeFull(imagePath);
+            // Example: 1080 px display and 4320 px wide image give 0.25, so drawOutput draws
+            // strokes at 4x.
+            scale = (float) getResources().getDisplayMetrics().widthPixels / sourceBitmap.getWidth();
+            // Canvas requires a mutable bitmap, hence the mutable copy.
+            outputBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
+            if (mosaicBitmap != null) mosaicBitmap.recycle();
+            if (blurBitmap != null) blurBitmap.recycle();
+            mosaicBitmap = createMosaic(outputBitmap);
+            blurBitmap = createBlur(outputBitmap);
+        } else {
+            outputBitmap = background.copy(Bitmap.Config.ARGB_8888, true);
+        }
+        Logger.log(logTag, "DoodleOutBitmap Width " + outputBitmap.getWidth() + " Height " + outputBitmap.getHeight());
+
+        Canvas c = new Canvas(outputBitmap);
+        drawOutput(c);
+
+        return outputBitmap;
+    }
+
+    public void drawOutput(Canvas c) {
+        // The inverse scale maps screen-space shapes onto output pixels.
+        float scale = 1 / this.scale;
+        for (Stroke s : shapes) {
+            if (s instanceof BitmapStroke) {
+                ((BitmapStroke) s).setBitmap(mosaicBitmap);
+            }
+            if (s instanceof BitmapCrop) {
+                ((BitmapCrop) s).setBitmap(blurBitmap);
+            }
+            // Undo the on-screen scrolling before drawing at full resolution
+            s.translate(0, -scrollOffset);
+            // translate changes the stored shape, so each drawOutput call moves the shapes by
+            // -scrollOffset again.
+            s.draw(c, scale);
+        }
+        c.drawBitmap(outputBitmap, 0, 0, paint);
+    }
+
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+
+    public void setEditModeEnabled(boolean editing) {
+        editMode = editing;
+    }
+
+    public boolean undo() {
+        boolean result = false;
+        // Returns false when nothing has been drawn or the surface was never created; otherwise
+        // drops the newest shape and repaints.
+        if (shapes != null && shapes.size() > 0) {
+            shapes.remove(shapes.size() - 1);
+
+            Canvas c = holder.lockCanvas();
+            drawBackground(c);
+            for (Stroke s : shapes) {
+                s.draw(c);
+            }
+            holder.unlockCanvasAndPost(c);
+
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * After this, drawBackground paints only white until setBackground is called again.
+     */
+    public void recycleBitmaps() {
+        if (background != null) {
+            background.recycle();
+            background = null;
+        }
+        if (sourceBitmap != null) {
+            sourceBitmap.recycle();
+            sourceBitmap = null;
+        }
+        if (mosaicBitmap != null) {
+            mosaicBitmap.recycle();
+            mosaicBitmap = null;
+        }
+        if (outputBitmap != null) {
+            outputBitmap.recycle();
+            outputBitmap = null;
+        }
+    }
+}
