@@ -12,7 +12,7 @@ import bos.consoar.imagestitch.model.ImageBox;
 import bos.consoar.imagestitch.support.listener.OnItemClickListener;
 import bos.consoar.imagestitch.support.listener.OnItemLongClickListener;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  * Grid of image files built from a list of ImageBox. Item clicks and long presses go to the
  * listeners set on this adapter.
  */
-public class GridAdapter extends RecyclerView.a
+public class GridAdapter extends RecyclerView.Adapter
 {
 
     private Context context;
@@ -30,19 +30,19 @@ public class GridAdapter extends RecyclerView.a
     private OnItemLongClickListener itemLongClickListener;
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.u holder)
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder)
     {
         onViewAttachedHolder((GridViewHolder) holder);
     }
 
     @Override
-    public void a(RecyclerView.u holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         bindHolder((GridViewHolder) holder, position);
     }
@@ -55,7 +55,7 @@ public class GridAdapter extends RecyclerView.a
 
     public void onViewAttachedHolder(GridViewHolder holder)
     {
-        super.a(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
 
@@ -81,24 +81,24 @@ public class GridAdapter extends RecyclerView.a
         if (imageBox == null || imageBox.getPath() == null)
             return;
         File file = new File(imageBox.getPath());
-        t.a(context)
-                .a(file)
-                .a(R.drawable.loading)
-                .b(R.drawable.default_error)
-                .a()
-                .c()
-                .a(holder.thumbnail);
+        Picasso.with(context)
+                .load(file)
+                .placeholder(R.drawable.loading)
+                .error(R.drawable.default_error)
+                .fit()
+                .centerCrop()
+                .into(holder.thumbnail);
     }
 
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         // A null list is treated as empty.
         return items == null ? 0 : items.size();
     }
 
-    public static class GridViewHolder extends RecyclerView.u implements
+    public static class GridViewHolder extends RecyclerView.ViewHolder implements
             View.OnClickListener,
             View.OnLongClickListener
     {
@@ -123,7 +123,7 @@ public class GridAdapter extends RecyclerView.a
         {
             // With no listener set, the click is ignored.
             if (clickListener != null) {
-                clickListener.onItemClick(view, e());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         }
 
@@ -131,7 +131,7 @@ public class GridAdapter extends RecyclerView.a
         public boolean onLongClick(View view)
         {
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(view, e());
+                longClickListener.onItemLongClick(view, getAdapterPosition());
             }
             // Always reports the long press as handled, even with no listener, so no click follows
             // it.

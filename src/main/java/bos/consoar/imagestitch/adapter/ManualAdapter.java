@@ -29,7 +29,7 @@ import java.util.Map;
  * List of cropped image thumbnails loaded on background tasks. Full decoded images are shared by
  * path through BitmapCache. Scaled thumbnails are kept per position until clearCache.
  */
-public class ManualAdapter extends RecyclerView.a
+public class ManualAdapter extends RecyclerView.Adapter
 {
 
     private Context context;
@@ -41,19 +41,19 @@ public class ManualAdapter extends RecyclerView.a
     private Bitmap errorBitmap;
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.u holder)
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder)
     {
         onViewAttachedHolder((ManualViewHolder) holder);
     }
 
     @Override
-    public void a(RecyclerView.u holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         bindHolder((ManualViewHolder) holder, position);
     }
@@ -70,7 +70,7 @@ public class ManualAdapter extends RecyclerView.a
 
     public void onViewAttachedHolder(ManualViewHolder holder)
     {
-        super.a(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
 
@@ -118,12 +118,12 @@ public class ManualAdapter extends RecyclerView.a
     }
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         return items == null ? 0 : items.size();
     }
 
-    public static class ManualViewHolder extends RecyclerView.u implements View.OnClickListener,
+    public static class ManualViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
             View.OnLongClickListener
     {
         public ImageView thumbnail;
@@ -146,7 +146,7 @@ public class ManualAdapter extends RecyclerView.a
         public void onClick(View view)
         {
             if (clickListener != null) {
-                clickListener.onItemClick(view, e());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         }
 
@@ -154,7 +154,7 @@ public class ManualAdapter extends RecyclerView.a
         public boolean onLongClick(View view)
         {
             if (longClickListener != null) {
-                longClickListener.onItemLongClick(view, e());
+                longClickListener.onItemLongClick(view, getAdapterPosition());
             }
             return true;
         }
@@ -179,9 +179,9 @@ public class ManualAdapter extends RecyclerView.a
         Bitmap bitmap = bitmapCache.getBitmap(path);
         if (bitmap == null) {
             bitmap = ImageUtils.decodeFull(path);
-            int rotate = BitmapUtils.getRotation(path);
+            int rotate = BitmapUtils.readRotationDegree(path);
             if (rotate != 0)
-                bitmap = BitmapUtils.rotate(bitmap, rotate);
+                bitmap = BitmapUtils.rotateBitmap(bitmap, rotate);
             bitmapCache.putBitmap(path, bitmap);
         }
         return bitmap;
@@ -225,7 +225,7 @@ public class ManualAdapter extends RecyclerView.a
             ImageBox imageBox = items.get(position);
             Rect cropRect = imageBox.getCropRect();
             Bitmap bitmap = ManualAdapter.this.decodeBitmap(voids[0]);
-            bitmap = BitmapUtils.crop(bitmap, cropRect);
+            bitmap = BitmapUtils.cropBitmap(bitmap, cropRect);
 
             double layoutWidth = AppApplication.getInstance().getDisplayWidth() / 2.0;
             layoutWidth = layoutWidth > (cropRect.width() / 2) ? (cropRect.width() / 2) : layoutWidth;
@@ -234,7 +234,7 @@ public class ManualAdapter extends RecyclerView.a
             // ratio, matching the height set in bindHolder.
             int scale2 = (int) (layoutWidth / bitmap.getWidth() * bitmap.getHeight());
 
-            Bitmap scaleBitmap = BitmapUtils.scale(bitmap, scale, scale2);
+            Bitmap scaleBitmap = BitmapUtils.scaleBitmap(bitmap, scale, scale2);
             synchronized (lock) {
                 // A thumbnail already stored for this position is recycled and replaced. The
                 // cropped full-size bitmap is released in both branches.

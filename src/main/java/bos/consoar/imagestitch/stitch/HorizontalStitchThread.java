@@ -89,7 +89,7 @@ public class HorizontalStitchThread extends Thread {
 				BitmapFactory.Options sourceOption = ImageUtils.readBounds(images.get(i).getPath());
 				int tempSourceWidth = sourceOption.outWidth;
 				int tempSourceHeight = sourceOption.outHeight;
-				int tempRotation = BitmapUtils.readRotation(images.get(i).getPath());
+				int tempRotation = BitmapUtils.readRotationDegree(images.get(i).getPath());
 
 				if(tempRotation == 90 || tempRotation == 270){
 					tempSourceWidth = sourceOption.outHeight;
@@ -152,7 +152,7 @@ public class HorizontalStitchThread extends Thread {
 			Logger.log(logTag, "TimeCount: saveImageTime " + String.valueOf(saveImageTime));
 
 			// 縮圖功能
-			double previewImageHeight = DisplayUtils.dpToPx(context, 240);
+			double previewImageHeight = DisplayUtils.dpToPixels(context, 240);
 			// The bounds are in the opposite order from the vertical stitchers.
 			Bitmap previewBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), 4096, (int)previewImageHeight);
 
@@ -196,9 +196,9 @@ public class HorizontalStitchThread extends Thread {
 		bitmap = bitmapCache.getBitmap(imagePath);
 		if (bitmap == null) {
 			bitmap = ImageUtils.decodeFull(imagePath);
-			int rotation = BitmapUtils.readRotation(imagePath);
+			int rotation = BitmapUtils.readRotationDegree(imagePath);
 			if (rotation != 0) { // rotate if needed
-				bitmap = BitmapUtils.rotate(bitmap, rotation);
+				bitmap = BitmapUtils.rotateBitmap(bitmap, rotation);
 			}
 			bitmapCache.putBitmap(imagePath, bitmap);
 		}

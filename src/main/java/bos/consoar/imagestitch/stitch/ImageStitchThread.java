@@ -107,7 +107,7 @@ public class ImageStitchThread extends Thread {
             BitmapFactory.Options sourceOption = ImageUtils.readBounds(images.get(i).getPath());
             sourceWidth = sourceOption.outWidth;
             sourceHeight = sourceOption.outHeight;
-            int tempRotation = BitmapUtils.readRotation(images.get(i).getPath());
+            int tempRotation = BitmapUtils.readRotationDegree(images.get(i).getPath());
 
             if(tempRotation == 90 || tempRotation == 270){
                 sourceWidth = sourceOption.outHeight;
@@ -184,7 +184,7 @@ public class ImageStitchThread extends Thread {
         Logger.log(logTag, "TimeCount: saveImageTime " + String.valueOf(saveImageTime));
 
         // 縮圖功能
-        double previewImageHeight = DisplayUtils.dpToPx(context, 240);
+        double previewImageHeight = DisplayUtils.dpToPixels(context, 240);
         // The preview is decoded from the saved file, not from stitchedBitmap, so stitchedBitmap
         // can be recycled after this. HorizontalStitchThread passes the two bounds in the opposite
         // order.
@@ -225,9 +225,9 @@ public class ImageStitchThread extends Thread {
         bitmap = bitmapCache.getBitmap(imagePath);
         if (bitmap == null) {
             bitmap = ImageUtils.decodeFull(imagePath);
-            int rotation = BitmapUtils.readRotation(imagePath);
+            int rotation = BitmapUtils.readRotationDegree(imagePath);
             if (rotation != 0) { // rotate if needed
-                bitmap = BitmapUtils.rotate(bitmap, rotation);
+                bitmap = BitmapUtils.rotateBitmap(bitmap, rotation);
             }
             bitmapCache.putBitmap(imagePath, bitmap);
         }
@@ -241,7 +241,7 @@ public class ImageStitchThread extends Thread {
         firstBitmap = loadBitmap(images.get(0).getPath());
         blackLineHeight = measureBlackHeight(firstBitmap);
         blackLineWidth = measureBlackWidth(firstBitmap);
-        int oneDpInPixel = DisplayUtils.dpToPx(context, 5);
+        int oneDpInPixel = DisplayUtils.dpToPixels(context, 5);
 
         if(blackLineHeight < oneDpInPixel){
             blackLineHeight = 0;

@@ -327,7 +327,7 @@ public class StitchTask extends Thread {
         Logger.log(TAG, "TimeCount: saveImageTime " + String.valueOf(saveImageTime));
 
         // processing preview
-        double size = DisplayUtils.dpToPx(context, 240.0F);
+        double size = DisplayUtils.dpToPixels(context, 240.0F);
         Bitmap newBmp =
             ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), (int) size,
                 4096);
@@ -562,7 +562,7 @@ public class StitchTask extends Thread {
     }
 
     // A header or footer of 5 dp or less counts as none, about 15 px at density 3.
-    int sH = DisplayUtils.dpToPx(context, 5.0F);
+    int sH = DisplayUtils.dpToPixels(context, 5.0F);
     if (headHeight <= sH) {
       headHeight = 0;
     }
@@ -598,7 +598,7 @@ public class StitchTask extends Thread {
       // 进度0.2-0.4
       sendProgress((int) (20.0 * (i + 1) / (images.size() - 1)) + 20);
     }
-    int sH = DisplayUtils.dpToPx(context, 5.0F);
+    int sH = DisplayUtils.dpToPixels(context, 5.0F);
     if (headHeightExtra <= sH) {
       headHeightExtra = 0;
     }
@@ -615,7 +615,7 @@ public class StitchTask extends Thread {
     double result = 0;
     int k = 0;
     for (int x = 0; x < this.imageWidth; x += step) {
-      result += ColorUtils.colorDiff(p1[this.imageWidth * r1 + x], p2[this.imageWidth * r2 + x]);
+      result += ColorUtils.colorDifference(p1[this.imageWidth * r1 + x], p2[this.imageWidth * r2 + x]);
       k++;
     }
     // Average over sampled columns, compared with overlapRatio; diffSum instead returns a summed

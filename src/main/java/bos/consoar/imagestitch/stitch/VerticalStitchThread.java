@@ -89,7 +89,7 @@ public class VerticalStitchThread extends Thread {
 				BitmapFactory.Options sourceOption = ImageUtils.readBounds(images.get(i).getPath());
 				int tempSourceWidth = sourceOption.outWidth;
 				int tempSourceHeight = sourceOption.outHeight;
-				int tempRotation = BitmapUtils.readRotation(images.get(i).getPath());
+				int tempRotation = BitmapUtils.readRotationDegree(images.get(i).getPath());
 
 				if(tempRotation == 90 || tempRotation == 270){
 					tempSourceWidth = sourceOption.outHeight;
@@ -150,7 +150,7 @@ public class VerticalStitchThread extends Thread {
 			Logger.log(logTag, "TimeCount: saveImageTime " + String.valueOf(saveImageTime));
 
 			// 縮圖功能
-			double previewImageHeight = DisplayUtils.dpToPx(context, 240);
+			double previewImageHeight = DisplayUtils.dpToPixels(context, 240);
 			// The preview is decoded from the saved file, so output can be recycled after
 			// setBitmap.
 			Bitmap previewBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), (int)previewImageHeight, 4096);
@@ -195,9 +195,9 @@ public class VerticalStitchThread extends Thread {
 		bitmap = bitmapCache.getBitmap(imagePath);
 		if (bitmap == null) {
 			bitmap = ImageUtils.decodeFull(imagePath);
-			int rotation = BitmapUtils.readRotation(imagePath);
+			int rotation = BitmapUtils.readRotationDegree(imagePath);
 			if (rotation != 0) { // rotate if needed
-				bitmap = BitmapUtils.rotate(bitmap, rotation);
+				bitmap = BitmapUtils.rotateBitmap(bitmap, rotation);
 			}
 			bitmapCache.putBitmap(imagePath, bitmap);
 		}

@@ -15,8 +15,8 @@ public class MosaicUtils {
      * Computed when the class loads, which requires the application instance to exist. Block sizes
      * are clamped to between 4dp and 32dp in pixels.
      */
-    private static final int minSize = DisplayUtils.dpToPx(AppApplication.getInstance().getApplicationContext(), 4.0f);
-    private static final int maxSize = DisplayUtils.dpToPx(AppApplication.getInstance().getApplicationContext(), 32.0f);
+    private static final int minSize = DisplayUtils.dpToPixels(AppApplication.getInstance().getApplicationContext(), 4.0f);
+    private static final int maxSize = DisplayUtils.dpToPixels(AppApplication.getInstance().getApplicationContext(), 32.0f);
 
     /**
      * 为Bitmap添加马赛克

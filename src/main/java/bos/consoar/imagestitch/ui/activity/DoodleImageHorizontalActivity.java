@@ -52,8 +52,8 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // finish() does not return from onCreate, so the rest of the setup below still runs when
         // the path is empty.
@@ -78,7 +78,7 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
         paintSizeIndex = 0;
         paintTypeIndex = 0;
 
-        strokeSize = DisplayUtils.dpToPx(getApplicationContext(), 5.0F);
+        strokeSize = DisplayUtils.dpToPixels(getApplicationContext(), 5.0F);
         drawType = DoodleSurfaceViewHorizontal.HorizontalShapeType.Path;
         color = getResources().getColor(R.color.material_black);
 
@@ -165,13 +165,13 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
                         // but leaves the size unchanged.
                         switch (which) {
                             case 0:
-                                doodleView.setSize(DisplayUtils.dpToPx(getApplicationContext(), 5.0F));
+                                doodleView.setSize(DisplayUtils.dpToPixels(getApplicationContext(), 5.0F));
                                 break;
                             case 1:
-                                doodleView.setSize(DisplayUtils.dpToPx(getApplicationContext(), 10.0F));
+                                doodleView.setSize(DisplayUtils.dpToPixels(getApplicationContext(), 10.0F));
                                 break;
                             case 2:
-                                doodleView.setSize(DisplayUtils.dpToPx(getApplicationContext(), 15.0F));
+                                doodleView.setSize(DisplayUtils.dpToPixels(getApplicationContext(), 15.0F));
                                 break;
                         }
                     }
@@ -284,12 +284,12 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
 
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutResource() {
         return R.layout.activity_doodle_horizontal;
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleResource() {
         return R.string.doodle;
     }
 
@@ -393,7 +393,7 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
             // The full-size bitmap goes through the temp file, which is then decoded back within
             // 4096 and 240 dp converted to pixels.
             ImageUtils.saveTempImage(getApplicationContext(), src);
-            double exceptedHeight = DisplayUtils.dpToPx(getApplicationContext(), 240.0F);
+            double exceptedHeight = DisplayUtils.dpToPixels(getApplicationContext(), 240.0F);
             Bitmap result = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(getApplicationContext()), 4096, (int) exceptedHeight);
             // The application instance hands the reduced bitmap to the caller.
             AppApplication.getInstance().setBitmap(result);

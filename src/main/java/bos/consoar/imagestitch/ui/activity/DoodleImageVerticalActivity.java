@@ -53,8 +53,8 @@ public class DoodleImageVerticalActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         imageUri = getIntent().getStringExtra("uri");
 
@@ -79,7 +79,7 @@ public class DoodleImageVerticalActivity extends BaseActivity {
         paintSizeIndex = 0;
         paintTypeIndex = 0;
 
-        paintSize = DisplayUtils.dpToPx(getApplicationContext(), 5.0F);
+        paintSize = DisplayUtils.dpToPixels(getApplicationContext(), 5.0F);
         verticalPaintType = VerticalShapeType.Path;
         paintColor = getResources().getColor(R.color.material_black);
         // One resolved color per id in ResourceIds.secondIds, in the same order, so the picker
@@ -173,13 +173,13 @@ public class DoodleImageVerticalActivity extends BaseActivity {
                                 // only the label.
                                 switch (which) {
                                     case 0:
-                                        surfaceView.setSize(DisplayUtils.dpToPx(getApplicationContext(), 5.0F));
+                                        surfaceView.setSize(DisplayUtils.dpToPixels(getApplicationContext(), 5.0F));
                                         break;
                                     case 1:
-                                        surfaceView.setSize(DisplayUtils.dpToPx(getApplicationContext(), 10.0F));
+                                        surfaceView.setSize(DisplayUtils.dpToPixels(getApplicationContext(), 10.0F));
                                         break;
                                     case 2:
-                                        surfaceView.setSize(DisplayUtils.dpToPx(getApplicationContext(), 15.0F));
+                                        surfaceView.setSize(DisplayUtils.dpToPixels(getApplicationContext(), 15.0F));
                                         break;
                                 }
                             }
@@ -418,7 +418,7 @@ public class DoodleImageVerticalActivity extends BaseActivity {
 
             // The bound is 240 dp converted to pixels, then truncated to int for the decode. The
             // other bound is fixed at 4096.
-            double pixelWidth = DisplayUtils.dpToPx(getApplicationContext(), 240.0F);
+            double pixelWidth = DisplayUtils.dpToPixels(getApplicationContext(), 240.0F);
             Bitmap newBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(getApplicationContext()), (int) pixelWidth, 4096);
             AppApplication.getInstance().setBitmap(newBitmap);
 

@@ -21,8 +21,8 @@ public class TouchImageViewActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         this.imageView = (TouchImageView) findViewById(R.id.touchimageview);
 
@@ -69,7 +69,7 @@ public class TouchImageViewActivity extends BaseActivity {
      */
     private Bitmap loadBitmap(String path) {
         Bitmap bitmap = ImageUtils.decodeFull(path);
-        int degrees = BitmapUtils.readRotation(path);
+        int degrees = BitmapUtils.readRotationDegree(path);
         if (degrees != 0) {
             bitmap = BitmapUtils.rotateBitmap(bitmap, degrees);
         }

@@ -20,7 +20,7 @@ import bos.consoar.imagestitch.support.view.ExtendedViewPager;
 import bos.consoar.imagestitch.support.view.TouchImageView;
 import bos.consoar.imagestitch.ui.base.BaseActivity;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.List;
@@ -42,8 +42,8 @@ public class ViewPagerTouchImageViewActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         this.toolbar = getToolbar();
 
@@ -82,7 +82,7 @@ public class ViewPagerTouchImageViewActivity extends BaseActivity {
         // with the current page.
         toolbar.setTitle("第" + (currentIndex + 1) + "张图");
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -187,12 +187,12 @@ public class ViewPagerTouchImageViewActivity extends BaseActivity {
             // Each page shows the file at the path of the item in its position.
             File file = new File((items.get(position).getPath()));
 
-            t
-                    .a(context)
-                    .a(file)
-                    .a(R.drawable.default_error)
-                    .b(R.drawable.default_error)
-                    .d().a().a(imageView);
+            Picasso
+                    .with(context)
+                    .load(file)
+                    .placeholder(R.drawable.default_error)
+                    .error(R.drawable.default_error)
+                    .centerInside().fit().into(imageView);
 
             ((ViewPager) container).addView(imageLayout);
 

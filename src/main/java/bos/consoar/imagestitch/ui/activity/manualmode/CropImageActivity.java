@@ -45,19 +45,19 @@ public class CropImageActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        g().b(true);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         loadImages();
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResource() {
         return R.layout.activity_manual_crop;
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleResource() {
         return R.string.crop_image;
     }
 
@@ -285,7 +285,7 @@ public class CropImageActivity extends BaseActivity {
         Bitmap bitmap = bitmapCache.getBitmap(path);
         if(bitmap == null) {
             bitmap = ImageUtils.decodeFull(path);
-            int degree = BitmapUtils.getRotationDegree(path);
+            int degree = BitmapUtils.readRotationDegree(path);
             if(degree != 0) bitmap = BitmapUtils.rotateBitmap(bitmap, degree);
             bitmapCache.putBitmap(path, bitmap);
         }

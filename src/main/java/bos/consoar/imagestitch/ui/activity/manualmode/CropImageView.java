@@ -327,8 +327,8 @@ public class CropImageView extends ImageViewTouchBase {
         setBitmap(bitmap,true);
         setImageMatrix(getImageViewMatrix());
 
-        int w = imageHolder.getWidth();
-        int h = imageHolder.getHeight();
+        int w = imageHolder.getDisplayWidth();
+        int h = imageHolder.getDisplayHeight();
         Rect r1 = new Rect(0,0,w,h);
         RectF r2;
         if (r != null) {
@@ -394,7 +394,7 @@ public class CropImageView extends ImageViewTouchBase {
         // 深度像素样本
         final int depth = 10;
 
-        int areaDepth = DisplayUtils.dipToPx(AppApplication.getAppContext(), 32);
+        int areaDepth = DisplayUtils.dpToPixels(AppApplication.getAppContext(), 32);
         int currentDepth = 0;
 
         while (y1>=0 && y2>=0 && areaDepth>=0) {

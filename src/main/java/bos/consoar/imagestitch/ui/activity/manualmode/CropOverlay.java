@@ -122,7 +122,7 @@ public class CropOverlay {
         // When inactive or in mode None, only the grey outline of the crop is drawn.
         if (this.isActive() && dragMode != DragMode.None) {
             if (dragMode == DragMode.TopPixel) {
-                int offset = DisplayUtils.dpToPx(AppApplication.getAppContext(), 8);
+                int offset = DisplayUtils.dpToPixels(AppApplication.getAppContext(), 8);
 
                 Rect boundsRect = new Rect();
                 view.getDrawingRect(boundsRect);
@@ -181,7 +181,7 @@ public class CropOverlay {
 
             } else if (dragMode == DragMode.BottomPixel) {
 
-                int offset = DisplayUtils.dpToPx(AppApplication.getAppContext(), 8);
+                int offset = DisplayUtils.dpToPixels(AppApplication.getAppContext(), 8);
 
                 Rect boundsRect = new Rect();
                 view.getDrawingRect(boundsRect);
@@ -223,7 +223,7 @@ public class CropOverlay {
                 bottomPixelDownDrawable.draw(canvas);
                 bottomPixelDownHandle = bottomPixelDownDrawable.getBounds();
             } else {
-                int offset = DisplayUtils.dpToPx(AppApplication.getAppContext(), 8);
+                int offset = DisplayUtils.dpToPixels(AppApplication.getAppContext(), 8);
 
                 Rect boundsRect = new Rect();
                 view.getDrawingRect(boundsRect);
@@ -499,7 +499,7 @@ public class CropOverlay {
         activeFillPaint.setColor(0x7F303030);
         inactiveFillPaint.setColor(0x7F303030);
 
-        linePaint.setStrokeWidth(DisplayUtils.dpToPx(view.getContext(), 2));
+        linePaint.setStrokeWidth(DisplayUtils.dpToPixels(view.getContext(), 2));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setAntiAlias(true);
         dragMode = DragMode.None;

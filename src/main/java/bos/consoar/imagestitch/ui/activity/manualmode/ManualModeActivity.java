@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.q;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,8 +36,8 @@ import bos.consoar.imagestitch.support.util.Logger;
 import bos.consoar.imagestitch.support.view.TouchImageView;
 import bos.consoar.imagestitch.ui.base.BaseActivity;
 
-import com.a.a.a.e;
-import com.a.a.a.j;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import java.util.List;
 
@@ -58,9 +58,9 @@ public class ManualModeActivity extends BaseActivity {
 
 	private ManualAdapter adapter;
 	private RecyclerView recyclerView;
-	private RecyclerView.h layoutManager;
+	private RecyclerView.LayoutManager layoutManager;
 
-	private android.support.v7.widget.a.a itemTouchHelper;
+	private android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
 
 	private ProgressDialog progressDialog;
 
@@ -75,8 +75,8 @@ public class ManualModeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		g().b(true);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		// Must run before setupList, which hands the images list to the adapter.
 		loadImages();
@@ -94,23 +94,23 @@ public class ManualModeActivity extends BaseActivity {
 	}
 
 	private void showFirstRunHint() {
-		j c = new j.a(this, false)
-				.a(getString(R.string.first_run_hint))
-				.b(Html.fromHtml(getString(R.string.first_run_manualMode_hint_body)))
-				.a();
+		ShowcaseView c = new ShowcaseView.Builder(this, false)
+				.setContentTitle(getString(R.string.first_run_hint))
+				.setContentText(Html.fromHtml(getString(R.string.first_run_manualMode_hint_body)))
+				.build();
 		c.setButtonText(getString(R.string.ok));
-		c.setOnShowcaseEventListener(new e() {
+		c.setOnShowcaseEventListener(new OnShowcaseEventListener() {
 			@Override
-			public void a(j cv) {
+			public void onShowcaseViewHide(ShowcaseView cv) {
 			}
 
 			@Override
-			public void b(j cv) {
+			public void onShowcaseViewDidHide(ShowcaseView cv) {
 				recyclerView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void c(j cv) {
+			public void onShowcaseViewShow(ShowcaseView cv) {
 			}
 		});
 	}
@@ -150,8 +150,8 @@ public class ManualModeActivity extends BaseActivity {
 		layoutManager = new LinearLayoutManager(getApplicationContext());
 		recyclerView.setLayoutManager(layoutManager);
 
-		recyclerView.setItemAnimator(new q());
-		recyclerView.a(new DividerItemDecoration(getApplicationContext(), null));
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
+		recyclerView.addItemDecoration(new DividerItemDecoration(getApplicationContext(), null));
 
 		adapter = new ManualAdapter(getApplicationContext(), images);
 
@@ -170,20 +170,20 @@ public class ManualModeActivity extends BaseActivity {
 			}
 		});
 
-		itemTouchHelper = new android.support.v7.widget.a.a(
-				new android.support.v7.widget.a.a.a_2() {
+		itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(
+				new android.support.v7.widget.helper.ItemTouchHelper.Callback() {
 					@Override
-					public int a(RecyclerView recyclerView, RecyclerView.u viewHolder) {
-						final int dragFlags = b(15, 4);
+					public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+						final int dragFlags = makeMovementFlags(15, 4);
 						return dragFlags;
 
 					}
 
 					@Override
-					public boolean b(RecyclerView recyclerView, RecyclerView.u source, RecyclerView.u target) {
+					public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 						boolean result = false;
-						int fromPositon = source.e();
-						int toPositon = target.e();
+						int fromPositon = source.getAdapterPosition();
+						int toPositon = target.getAdapterPosition();
 						// A position of -1 is ignored, leaving the list unchanged.
 						if (fromPositon != -1 && toPositon != -1) {
 							// Remove-then-insert keeps the list size and mirrors the adapter's
@@ -191,35 +191,35 @@ public class ManualModeActivity extends BaseActivity {
 							ImageBox temp = images.remove(fromPositon);
 							images.add(toPositon, temp);
 							// notify the adapter.
-							recyclerView.getAdapter().a(fromPositon, toPositon);
+							recyclerView.getAdapter().notifyItemMoved(fromPositon, toPositon);
 							result = true;
 						}
 						return result;
 					}
 
 					@Override
-					public void a(RecyclerView.u viewHolder, int i) {
-						int position = viewHolder.e();
+					public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+						int position = viewHolder.getAdapterPosition();
 						if (position != -1) {
 							ManualModeActivity.this.images.remove(position);
-							recyclerView.getAdapter().d(position);
+							recyclerView.getAdapter().notifyItemRemoved(position);
 						}
 					}
 				});
 
-		itemTouchHelper.a(recyclerView);
+		itemTouchHelper.attachToRecyclerView(recyclerView);
 
 		recyclerView.setAdapter(adapter);
 
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutResource() {
 		return R.layout.activity_manual;
 	}
 
 	@Override
-	protected int getTitleResId() {
+	protected int getTitleResource() {
 		return R.string.manual_mode;
 	}
 
@@ -287,7 +287,7 @@ public class ManualModeActivity extends BaseActivity {
 			}
 
 			images.get(index).setCropRect(recall_cropRect);
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -335,7 +335,7 @@ public class ManualModeActivity extends BaseActivity {
 		Bitmap bitmap = bitmapCache.getBitmap(fileName);
 		if (bitmap == null) {
 			bitmap = ImageUtils.decodeFull(fileName);
-			int rotation = BitmapUtils.readRotation(fileName);
+			int rotation = BitmapUtils.readRotationDegree(fileName);
 			if (rotation != 0) {
 				bitmap = BitmapUtils.rotateBitmap(bitmap, rotation);
 			}
