@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -15,7 +16,11 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
 import bos.consoar.fi.R;
+import bos.consoar.imagestitch.support.util.ImageUtils;
 import bos.consoar.imagestitch.ui.activity.MainActivity;
 
 /**
@@ -47,6 +52,7 @@ public final class TestImages {
     public static void pick(MainActivity activity, File... files) {
         shadowOf(activity).clickMenuItem(R.id.action_pick);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity();
         ClipData clip = ClipData.newRawUri("images", Uri.fromFile(files[0]));
         for (int i = 1; i < files.length; i++) {
             clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
@@ -55,6 +61,34 @@ public final class TestImages {
         data.setClipData(clip);
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, data);
         idle();
+    }
+
+    /**
+     * Taps a stitch mode and waits until the stitch has opened the result screen or said why not.
+     * Returns the result screen's Intent, or null.
+     */
+    public static Intent stitch(MainActivity activity, int menuId) throws Exception {
+        shadowOf(activity).clickMenuItem(menuId);
+        idleUntil(() -> ShadowToast.getLatestToast() != null || shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * The full stitched image, as the stitchers left it for the result screen.
+     */
+    public static Bitmap stitched() {
+        return BitmapFactory.decodeFile(ImageUtils.getTempImagePath(RuntimeEnvironment.getApplication()));
+    }
+
+    /**
+     * A pseudo-random opaque colour per (row, column): rows of a "page" that differ from each other.
+     */
+    public static int noise(int row, int x) {
+        int h = row * 73856093 ^ x * 19349663;
+        h ^= h >>> 13;
+        h *= 0x5bd1e995;
+        h ^= h >>> 15;
+        return 0xFF000000 | (h & 0xFFFFFF);
     }
 
     public static void idle() {
