@@ -374,23 +374,23 @@ public class CropOverlay {
             if ((edge & GROW_BOTTOM_EDGE) != 0) {
                 moveBottomEdge(dv);
             }
-            // Pixel steps ignore the drag distance. They move by a fixed
-            // cropRect.height()/imageHeight, and only when dy's sign fits the arrow. With a crop
+            // Pixel steps ignore the drag distance. They move by one image row,
+            // imageBounds.height()/imageHeight, and only when dy's sign fits the arrow. With bounds
             // 300 units tall and a 1200 px image, that is 0.25.
             if ((edge & PIXEL_TOP_UP) != 0 && dy <= 0) {
-                dy = cropRect.height() / imageHeight;
+                dy = imageBounds.height() / imageHeight;
                 moveTopEdge(-dy);
             }
             if ((edge & PIXEL_TOP_DOWN) != 0 && dy >= 0) {
-                dy = cropRect.height() / imageHeight;
+                dy = imageBounds.height() / imageHeight;
                 moveTopEdge(dy);
             }
             if ((edge & PIXEL_BOTTOM_UP) != 0 && dy <= 0) {
-                dy = cropRect.height() / imageHeight;
+                dy = imageBounds.height() / imageHeight;
                 moveBottomEdge(-dy);
             }
             if ((edge & PIXEL_BOTTOM_DOWN) != 0 && dy >= 0) {
-                dv = cropRect.height() / imageHeight;
+                dv = imageBounds.height() / imageHeight;
                 moveBottomEdge(dv);
             }
 
