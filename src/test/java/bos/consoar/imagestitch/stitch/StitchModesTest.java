@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,7 +22,7 @@ import java.io.File;
 
 import bos.consoar.fi.R;
 import bos.consoar.imagestitch.TestImages;
-import bos.consoar.imagestitch.support.prefs.AppSettings;
+import bos.consoar.imagestitch.support.prefs.UserDataStore;
 import bos.consoar.imagestitch.ui.activity.MainActivity;
 import bos.consoar.imagestitch.ui.activity.ResultActivity;
 
@@ -86,6 +87,28 @@ public class StitchModesTest {
     }
 
     @Test
+    public void autoStitchTrimmingTheEarlierImageGivesTheSamePage() throws Exception {
+        new UserDataStore(RuntimeEnvironment.getApplication()).setStitchMode(1);
+        autoStitchGivesHeaderPageOnceAndFooter();
+    }
+
+    @Test
+    public void autoStitchCutsTheFirstStatusBarAndTheLastNavigationBar() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("bos.consoar.imagestitch_preferences", 0).edit()
+                .putBoolean("other_cutstatusbar_enabled", true).putBoolean("other_cutnavigationbar_enabled", true).commit();
+        TestImages.pick(activity, screenshot("s0.png", 0), screenshot("s1.png", 60), screenshot("s2.png", 120));
+
+        assertNotNull(TestImages.stitch(activity, R.id.action_stitch_auto));
+
+        Bitmap out = TestImages.stitched();
+        assertEquals(HEADER + 270 + FOOTER - 24 - 48, out.getHeight());
+        assertEquals(HEADER_COLOR, out.getPixel(0, HEADER - 24 - 1));
+        for (int y = HEADER - 24; y < out.getHeight(); y++) {
+            assertEquals("row " + y, TestImages.noise(y - (HEADER - 24), 9), out.getPixel(9, y));
+        }
+    }
+
+    @Test
     public void autoStitchRefusesTheSameScreenTwice() throws Exception {
         // Two shots of one screen that differ in a single row leave nothing between header and footer.
         File a = screenshot("a.png", 0);
@@ -119,6 +142,28 @@ public class StitchModesTest {
         assertEquals(0xFFFF0000, out.getPixel(99, 79));
         assertEquals(0xFF00FF00, out.getPixel(59, 80));
         assertEquals(0, out.getPixel(60, 80));
+    }
+
+    @Test
+    public void verticalStitchTurnsAnImageItsExifSaysIsRotated() throws Exception {
+        File photo = TestImages.png(folder.getRoot(), "photo.png", 40, 60, (x, y) -> y < 30 ? 0xFFFF0000 : 0xFF0000FF);
+        File jpeg = new File(folder.getRoot(), "photo.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
+            android.graphics.BitmapFactory.decodeFile(photo.getPath()).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        TestImages.pick(activity, jpeg, TestImages.png(folder.getRoot(), "b.png", 60, 10, (x, y) -> 0xFF00FF00));
+
+        assertNotNull(TestImages.stitch(activity, R.id.action_stitch_vertical));
+
+        // Turned clockwise: the red top half is now on the right.
+        Bitmap out = TestImages.stitched();
+        assertEquals(60, out.getWidth());
+        assertEquals(40 + 10, out.getHeight());
+        assertEquals(0xFF, android.graphics.Color.blue(out.getPixel(10, 20)), 2f);
+        assertEquals(0xFF, android.graphics.Color.red(out.getPixel(50, 20)), 2f);
     }
 
     @Test

@@ -54,6 +54,10 @@ public class MainActivityTest {
 
         ViewPagerTouchImageViewActivity pager = Robolectric.buildActivity(ViewPagerTouchImageViewActivity.class, started).setup().get();
         assertEquals("第2张图", String.valueOf(pager.getToolbar().getTitle()));
-        assertEquals(1, ((android.support.v4.view.ViewPager) pager.findViewById(R.id.view_pager)).getCurrentItem());
+        android.support.v4.view.ViewPager viewPager = (android.support.v4.view.ViewPager) pager.findViewById(R.id.view_pager);
+        assertEquals(1, viewPager.getCurrentItem());
+
+        viewPager.setCurrentItem(0);
+        assertEquals("第1张图", String.valueOf(pager.getToolbar().getTitle()));
     }
 }

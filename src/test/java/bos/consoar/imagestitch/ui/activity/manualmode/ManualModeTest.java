@@ -25,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -194,6 +195,25 @@ public class ManualModeTest {
         assertEquals(400 - cropRect.top, out.getHeight());
         assertEquals(TestImages.noise(cropRect.top, 3), out.getPixel(3, 0));
         assertEquals(TestImages.noise(500, 3), out.getPixel(3, 200 - cropRect.top));
+    }
+
+    @Test
+    public void topAndBottomPixelModesExcludeEachOther() throws Exception {
+        ManualModeActivity manual = openManualMode(page("a.png", 0), page("b.png", 500));
+        CropImageActivity crop = openCrop(manual, 1);
+
+        shadowOf(crop).clickMenuItem(4);
+        TestImages.idle();
+        assertEquals(crop.getString(R.string.top_pixel_mode_exit), shadowOf(crop).getOptionsMenu().findItem(4).getTitle());
+        shadowOf(crop).clickMenuItem(5);
+        assertEquals(crop.getString(R.string.please_exit_top_pixel_mode), ShadowToast.getTextOfLatestToast());
+        assertEquals(crop.getString(R.string.bottom_pixel_mode), shadowOf(crop).getOptionsMenu().findItem(5).getTitle());
+
+        shadowOf(crop).clickMenuItem(4);
+        TestImages.idle();
+        shadowOf(crop).clickMenuItem(5);
+        TestImages.idle();
+        assertEquals(crop.getString(R.string.bottom_pixel_mode_exit), shadowOf(crop).getOptionsMenu().findItem(5).getTitle());
     }
 
     @Test
