@@ -37,15 +37,9 @@ public class AppLauncher {
             }
             TestImages.pick(activity, files);
             RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recyclerView);
-            // Picasso decodes on its own threads and delivers in batches on the main looper.
-            TestImages.idleUntil(() -> {
-                for (int i = 0; i < grid.getChildCount(); i++) {
-                    if (!((ImageView) grid.getChildAt(i)).getDrawable().getClass().getSimpleName().equals("PicassoDrawable")) {
-                        return false;
-                    }
-                }
-                return true;
-            });
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                TestImages.picassoImage((ImageView) grid.getChildAt(i));
+            }
         }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

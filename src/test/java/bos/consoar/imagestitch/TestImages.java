@@ -7,8 +7,10 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +91,14 @@ public final class TestImages {
         h *= 0x5bd1e995;
         h ^= h >>> 15;
         return 0xFF000000 | (h & 0xFFFFFF);
+    }
+
+    /**
+     * Waits until Picasso has put the decoded image into the view, and returns that image.
+     */
+    public static Bitmap picassoImage(ImageView view) throws Exception {
+        idleUntil(() -> view.getDrawable() != null && view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
     public static void idle() {
