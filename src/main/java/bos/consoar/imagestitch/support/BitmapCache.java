@@ -30,16 +30,13 @@ public class BitmapCache {
     }
 
     /**
-     * Null when the path is not cached or its bitmap has been recycled.
+     * Null when the path is not cached.
      */
     public Bitmap getBitmap(String path) {
-        Bitmap bitmap = cache.get(path);
-        return bitmap == null || bitmap.isRecycled() ? null : bitmap;
+        return cache.get(path);
     }
 
     public void putBitmap(String path, Bitmap bitmap) {
-        if (bitmap != null) {
-            cache.put(path, bitmap);
-        }
+        cache.put(path, bitmap);
     }
 }
