@@ -128,11 +128,17 @@ public class StitchModesTest {
         assertEquals(activity.getString(R.string.need_two_images), ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * A red 100x80 image, then a green 60x90 one.
+     */
+    private void pickRedAndNarrowerTallerGreen() throws Exception {
+        TestImages.pick(activity, TestImages.png(folder.getRoot(), "a.png", 100, 80, (x, y) -> 0xFFFF0000),
+                TestImages.png(folder.getRoot(), "b.png", 60, 90, (x, y) -> 0xFF00FF00));
+    }
+
     @Test
     public void verticalStitchStacksAtTheWidestWidth() throws Exception {
-        File a = TestImages.png(folder.getRoot(), "a.png", 100, 80, (x, y) -> 0xFFFF0000);
-        File b = TestImages.png(folder.getRoot(), "b.png", 60, 90, (x, y) -> 0xFF00FF00);
-        TestImages.pick(activity, a, b);
+        pickRedAndNarrowerTallerGreen();
 
         assertNotNull(TestImages.stitch(activity, R.id.action_stitch_vertical));
 
@@ -168,9 +174,7 @@ public class StitchModesTest {
 
     @Test
     public void horizontalStitchPlacesSideBySide() throws Exception {
-        File a = TestImages.png(folder.getRoot(), "a.png", 100, 80, (x, y) -> 0xFFFF0000);
-        File b = TestImages.png(folder.getRoot(), "b.png", 60, 90, (x, y) -> 0xFF00FF00);
-        TestImages.pick(activity, a, b);
+        pickRedAndNarrowerTallerGreen();
 
         assertNotNull(TestImages.stitch(activity, R.id.action_stitch_horizontal));
 
