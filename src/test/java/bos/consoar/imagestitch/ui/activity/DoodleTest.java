@@ -113,11 +113,17 @@ public class DoodleTest {
         TestImages.idle();
     }
 
+    /**
+     * A finger drag in the doodle view's coordinates, sent through its window as a device does.
+     */
     private void drag(float x1, float y1, float x2, float y2) {
         long now = SystemClock.uptimeMillis();
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x2, y2, 0));
-        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x2, y2, 0));
+        int[] at = new int[2];
+        surface.getLocationInWindow(at);
+        View window = ((android.app.Activity) surface.getContext()).getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x1, at[1] + y1, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, at[0] + x2, at[1] + y2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + x2, at[1] + y2, 0));
     }
 
     /**
