@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -46,6 +47,22 @@ public final class TestImages {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * A photo of the width and height with a red top half and a blue bottom half, saved as JPEG with
+     * a tag that turns it 90 degrees clockwise: shown, the red half is on the right.
+     */
+    public static File turnedPhoto(File dir, int width, int height) throws IOException {
+        File photo = new File(dir, "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            BitmapFactory.decodeFile(png(dir, "photo.png", width, height, (x, y) -> y < height / 2 ? 0xFFFF0000 : 0xFF0000FF).getPath())
+                    .compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return photo;
     }
 
     /**

@@ -111,10 +111,12 @@ public class ManualAdapter extends RecyclerView.Adapter
      */
     public void clearCache()
     {
-        for (Map.Entry<Integer, Bitmap> bitmapEntry : thumbnailCache.entrySet()) {
-            bitmapEntry.getValue().recycle();
+        synchronized (thumbnailCache) {
+            for (Map.Entry<Integer, Bitmap> bitmapEntry : thumbnailCache.entrySet()) {
+                bitmapEntry.getValue().recycle();
+            }
+            thumbnailCache.clear();
         }
-        thumbnailCache.clear();
     }
 
     @Override
@@ -192,7 +194,8 @@ public class ManualAdapter extends RecyclerView.Adapter
 
         private ImageView imageView;
         private int position;
-        private final Object lock = new Object();
+        // Shared with clearCache, so the cache never changes while it is being cleared.
+        private final Object lock = thumbnailCache;
 
         @Override
         protected Bitmap doInBackground(String... voids)

@@ -261,8 +261,8 @@ public class ImageStitchThread extends Thread {
     }
 
     /**
-     * Compares row i with row height-1-i from the outside in. It returns the index of the first
-     * pair that differs plus one, or the full height if no pair does.
+     * Compares row i with row height-1-i from the outside in, up to the middle. It returns the
+     * index of the first pair that differs plus one, or half the height if no pair does.
      */
     private int measureBlackHeight(Bitmap bitmap) {
         int width = bitmap.getWidth();
@@ -270,7 +270,7 @@ public class ImageStitchThread extends Thread {
         int[] firstColors = new int[width * height];
         bitmap.getPixels(firstColors, 0, width, 0, 0, width, height);
         int blackLineHeight = 0;
-        for (int i = 0; i < height; i++) {
+        for (int i = 0; i < height / 2; i++) {
             if (rowDifference(firstColors, firstColors, i, bitmap.getHeight() - 1 - i, 1) > DIFF_THRESHOLD) {
                 blackLineHeight++;
                 break;
@@ -286,7 +286,7 @@ public class ImageStitchThread extends Thread {
         int[] firstColors = new int[width * height];
         bitmap.getPixels(firstColors, 0, width, 0, 0, width, height);
         int blackLineWidth = 0;
-        for (int i = 0; i < width; i++) {
+        for (int i = 0; i < width / 2; i++) {
             if (columnDifference(firstColors, firstColors, i, bitmap.getWidth() - 1 - i, 1) > DIFF_THRESHOLD) {
                 blackLineWidth++;
                 break;

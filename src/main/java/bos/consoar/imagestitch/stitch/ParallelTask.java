@@ -5,6 +5,8 @@ import bos.consoar.imagestitch.support.util.Logger;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Splits the indices of results into contiguous inclusive ranges and runs each range on a pool.
@@ -14,7 +16,8 @@ public abstract class ParallelTask<A, R> {
     private static final String logTag = Logger.makeTag(ParallelTask.class);
 
     /**
-     * Each instance creates its own pool of four threads per core.
+     * Each instance creates its own pool of four threads per core. Idle threads end after a
+     * second, so a discarded instance leaves none behind.
      */
     private static final int poolSize = Runtime.getRuntime().availableProcessors() * 4;
     private final Object lock = new Object();
@@ -23,11 +26,14 @@ public abstract class ParallelTask<A, R> {
     private int activeThreads = 0;
     private R[] results;
     private A input;
+    private Exception failure;
 
     public ParallelTask(A input, R[] results) {
         this.results = results;
         this.input = input;
         executor = Executors.newFixedThreadPool(poolSize);
+        ((ThreadPoolExecutor) executor).setKeepAliveTime(1, TimeUnit.SECONDS);
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
     }
 
     protected abstract void processRange(A input, int start, int end);
@@ -49,6 +55,7 @@ public abstract class ParallelTask<A, R> {
             threadCount = length;
         }
         activeThreads = threadCount;
+        failure = null;
         doneLatch = new CountDownLatch(activeThreads);
 
         int taskSize = length / threadCount;
@@ -78,7 +85,8 @@ public abstract class ParallelTask<A, R> {
                         processRange(input, start, end);
                         Logger.log(logTag, "taskStart " + start + " taskEnd " + end + " End");
                     } catch (Exception e) {
-                        // failures are ignored; the latch is still counted down
+                        // await reports it once every range has ended
+                        failure = e;
                     } finally {
                         // The count is always decremented, so await returns even when processRange
                         // throws.
@@ -92,9 +100,12 @@ public abstract class ParallelTask<A, R> {
 
     /**
      * splitAndRun must be called first, because doneLatch is created there. This waits for the
-     * ranges of the latest call.
+     * ranges of the latest call, and throws if one of them failed.
      */
     public void await() throws InterruptedException {
         doneLatch.await();
+        if (failure != null) {
+            throw new RuntimeException(failure);
+        }
     }
 }

@@ -2,10 +2,13 @@ package bos.consoar.imagestitch.stitch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TreeSet;
 
 public class ParallelTaskTest {
@@ -49,12 +52,37 @@ public class ParallelTaskTest {
     }
 
     @Test
-    public void aFailingRangeStillLetsAwaitReturn() throws Exception {
+    public void aFailingRangeIsReportedByAwait() throws Exception {
         String[] results = new String[4];
         ParallelTask<Integer, String> task = task(results, 2);
         task.splitAndRun(2);
-        task.await();
+        try {
+            task.await();
+            fail("await returned as if every range had run");
+        } catch (RuntimeException expected) {
+            assertEquals("range 2", expected.getCause().getMessage());
+        }
 
         assertArrayEquals(new String[]{"0-1", "0-1", null, null}, results);
+    }
+
+    @Test
+    public void aFinishedTaskLeavesNoThreadsRunning() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ParallelTask<Integer, String> task = task(new String[4], -1);
+        task.splitAndRun(4);
+        task.await();
+
+        Set<Thread> added = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            added = new HashSet<>(Thread.getAllStackTraces().keySet());
+            added.removeAll(before);
+            added.removeIf(thread -> !thread.isAlive());
+            if (added.isEmpty()) {
+                break;
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(new HashSet<Thread>(), added);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.ExifInterface;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -121,6 +120,16 @@ public class StitchModesTest {
     }
 
     @Test
+    public void subtitleStitchOfPlainFramesStillGivesAResult() throws Exception {
+        // Every row of a plain frame matches its mirror row, so the whole frame reads as border.
+        TestImages.pick(activity, TestImages.png(folder.getRoot(), "a.png", 120, 120, (x, y) -> 0xFFFFFFFF),
+                TestImages.png(folder.getRoot(), "b.png", 120, 120, (x, y) -> 0xFFFFFFFF));
+
+        assertNotNull(TestImages.stitch(activity, R.id.action_stitch_subtitle));
+        assertEquals(0xFFFFFFFF, TestImages.stitched().getPixel(0, 0));
+    }
+
+    @Test
     public void stitchingOneImageStartsNothing() throws Exception {
         TestImages.pick(activity, screenshot("a.png", 0));
 
@@ -152,14 +161,7 @@ public class StitchModesTest {
 
     @Test
     public void verticalStitchTurnsAnImageItsExifSaysIsRotated() throws Exception {
-        File photo = TestImages.png(folder.getRoot(), "photo.png", 40, 60, (x, y) -> y < 30 ? 0xFFFF0000 : 0xFF0000FF);
-        File jpeg = new File(folder.getRoot(), "photo.jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpeg)) {
-            android.graphics.BitmapFactory.decodeFile(photo.getPath()).compress(Bitmap.CompressFormat.JPEG, 100, out);
-        }
-        ExifInterface exif = new ExifInterface(jpeg.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        File jpeg = TestImages.turnedPhoto(folder.getRoot(), 40, 60);
         TestImages.pick(activity, jpeg, TestImages.png(folder.getRoot(), "b.png", 60, 10, (x, y) -> 0xFF00FF00));
 
         assertNotNull(TestImages.stitch(activity, R.id.action_stitch_vertical));

@@ -77,7 +77,10 @@ public class ImageUtils {
             bitmap = decodeFull(pathName);
         }
 
-        Logger.log(TAG, "SmallImage Width " + bitmap.getWidth() + " Height " + bitmap.getHeight());
+        // A file that can't be decoded gives null, which is returned as it is.
+        if (bitmap != null) {
+            Logger.log(TAG, "SmallImage Width " + bitmap.getWidth() + " Height " + bitmap.getHeight());
+        }
 
         return bitmap;
     }
@@ -105,7 +108,10 @@ public class ImageUtils {
 
         Bitmap bitmap = decodeSampled(pathName, destWidth, destHeight);
 
-        Logger.log(TAG, "SmallImage Width " + bitmap.getWidth() + " Height " + bitmap.getHeight());
+        // A file that can't be decoded gives null, which is returned as it is.
+        if (bitmap != null) {
+            Logger.log(TAG, "SmallImage Width " + bitmap.getWidth() + " Height " + bitmap.getHeight());
+        }
 
         return bitmap;
     }

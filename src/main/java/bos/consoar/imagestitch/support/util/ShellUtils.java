@@ -79,10 +79,9 @@ public class ShellUtils {
             }
             os.writeBytes("exit\n");
             os.flush();
-            result = process.waitFor();
 
-            // Output is read only after the process has exited. When output is not requested, both
-            // messages stay null.
+            // Output is read before waiting, so a long output can't fill its pipe and stall the
+            // command. When output is not requested, both messages stay null.
             if (isNeedResultMsg) {
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
@@ -94,6 +93,7 @@ public class ShellUtils {
                 while ((s = successResult.readLine()) != null) successMsg.append(s);
                 while ((s = errorResult.readLine()) != null) errorMsg.append(s);
             }
+            result = process.waitFor();
         } catch (Exception e) {
             // Any failure is swallowed. The exit code stays -1 if it happens before waitFor
             // returns.

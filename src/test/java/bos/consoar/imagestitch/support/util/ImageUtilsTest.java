@@ -72,6 +72,14 @@ public class ImageUtilsTest {
     }
 
     @Test
+    public void decodingAMissingFileGivesNull() {
+        String missing = new File(folder.getRoot(), "missing.png").getPath();
+
+        assertNull(ImageUtils.decodeScaledWithin(missing, 240, 4096));
+        assertNull(ImageUtils.decodeScaledToHeight(missing, 7680));
+    }
+
+    @Test
     public void mosaicBlocksTakeTheirCentreColourInsideTheRectOnly() throws Exception {
         Bitmap origin = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 40; y++) {

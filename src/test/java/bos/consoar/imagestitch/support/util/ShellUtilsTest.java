@@ -25,6 +25,14 @@ public class ShellUtilsTest {
         assertEquals("oops", result.errorMsg);
     }
 
+    @Test(timeout = 20000)
+    public void outputLongerThanThePipeIsReadInFull() {
+        ShellUtils.CommandResult result = ShellUtils.execCommand("yes stitch | head -n 20000", false);
+
+        assertEquals(0, result.exitCode);
+        assertEquals(20000 * "stitch".length(), result.successMsg.length());
+    }
+
     @Test
     public void outputIsLeftOutUnlessAskedFor() {
         ShellUtils.CommandResult result = ShellUtils.execCommand("echo hidden", false, false);

@@ -114,16 +114,20 @@ public class DoodleTest {
     }
 
     /**
-     * A finger drag in the doodle view's coordinates, sent through its window as a device does.
+     * A finger drag through the points (x, y pairs) in the doodle view's coordinates, sent through
+     * its window as a device does.
      */
-    private void drag(float x1, float y1, float x2, float y2) {
+    private void drag(float... points) {
         long now = SystemClock.uptimeMillis();
         int[] at = new int[2];
         surface.getLocationInWindow(at);
         View window = ((android.app.Activity) surface.getContext()).getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x1, at[1] + y1, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, at[0] + x2, at[1] + y2, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + x2, at[1] + y2, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + points[0], at[1] + points[1], 0));
+        for (int i = 2; i < points.length; i += 2) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, at[0] + points[i], at[1] + points[i + 1], 0));
+        }
+        int last = points.length - 2;
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + points[last], at[1] + points[last + 1], 0));
     }
 
     /**
@@ -155,22 +159,22 @@ public class DoodleTest {
     }
 
     /**
-     * Edit mode, the palette's red (its fifth colour) and the filled rectangle.
+     * Edit mode, the palette's red (its fifth colour) and the shape at the position in the list.
      */
-    private void editWithRedFilledRectangles(android.app.Activity doodle) {
+    private void editInRed(android.app.Activity doodle, int shape) {
         doodle.findViewById(R.id.edit_mode_switch).performClick();
         doodle.findViewById(R.id.color_picker).performClick();
         TestImages.idle();
         GridView palette = (GridView) ((DialogFragment) doodle.getFragmentManager().findFragmentByTag("colorpick"))
                 .getDialog().findViewById(R.id.color_grid);
         palette.performItemClick(null, 4, 0);
-        chooseFromList(doodle, R.id.shape_picker, 4);
+        chooseFromList(doodle, R.id.shape_picker, shape);
     }
 
     @Test
     public void filledRectangleInAPickedColourIsSavedAtHalfScale() throws Exception {
         DoodleImageVerticalActivity doodle = openDoodle(R.id.action_stitch_vertical, DoodleImageVerticalActivity.class, 160, 100);
-        editWithRedFilledRectangles(doodle);
+        editInRed(doodle, 4);
 
         drag(40, 20, 80, 60);
         Bitmap out = saveDoodle(doodle);
@@ -179,6 +183,24 @@ public class DoodleTest {
         assertEquals(RED, out.getPixel(20, 10));
         assertEquals(RED, out.getPixel(39, 29));
         assertEquals(0, changedOutside(out, 20, 10, 40, 30));
+    }
+
+    @Test
+    public void heldStillFreehandLineStaysPutThroughAPanAndASecondSave() throws Exception {
+        DoodleImageVerticalActivity doodle = openDoodle(R.id.action_stitch_vertical, DoodleImageVerticalActivity.class, 160, 100);
+        editInRed(doodle, 0);
+
+        // The finger rests at the start, then draws down; the last move only ends the curve.
+        drag(40, 40, 40, 40, 40, 40, 40, 100, 40, 160, 40, 200);
+        doodle.findViewById(R.id.edit_mode_switch).performClick();
+        drag(200, 100, 200, 140);
+        // Save is tapped twice before the first save has finished.
+        shadowOf(doodle).clickMenuItem(R.id.action_save);
+        Bitmap out = saveDoodle(doodle);
+
+        assertEquals(RED, out.getPixel(20, 30));
+        assertEquals(RED, out.getPixel(20, 75));
+        assertEquals(0, changedOutside(out, 17, 17, 24, 84));
     }
 
     @Test
@@ -214,7 +236,7 @@ public class DoodleTest {
     @Test
     public void undoButtonAndBackTakeTheLastStrokeBack() throws Exception {
         DoodleImageVerticalActivity doodle = openDoodle(R.id.action_stitch_vertical, DoodleImageVerticalActivity.class, 160, 100);
-        editWithRedFilledRectangles(doodle);
+        editInRed(doodle, 4);
 
         drag(40, 20, 80, 60);
         drag(200, 100, 240, 140);
@@ -231,7 +253,7 @@ public class DoodleTest {
     @Test
     public void horizontalResultIsDoodledAtTheViewHeightsScale() throws Exception {
         DoodleImageHorizontalActivity doodle = openDoodle(R.id.action_stitch_horizontal, DoodleImageHorizontalActivity.class, 100, 80);
-        editWithRedFilledRectangles(doodle);
+        editInRed(doodle, 4);
         float scale = surface.getHeight() / 80f;
 
         drag(20 * scale, 10 * scale, 60 * scale, 50 * scale);

@@ -137,8 +137,9 @@ public class DoodleSurfaceViewHorizontal extends SurfaceView implements SurfaceH
         final int action = event.getAction();
         switch (action) {
             // A cancelled gesture commits no shape, leaves lastX unchanged and is not passed to
-            // the superclass.
+            // the superclass. A cancelled pan keeps the distance it has already moved.
             case MotionEvent.ACTION_CANCEL:
+                if (!editMode) scrollOffset += lastX - downX;
                 break;
                 
             default: {
@@ -362,7 +363,7 @@ public class DoodleSurfaceViewHorizontal extends SurfaceView implements SurfaceH
         // must be set. It also rebuilds the mosaic and blur sources at that size. Afterwards
         // background is null, so later redraws show white behind the strokes.
         if (scale != 1.0f) {
-            background.recycle();
+            if (background != null) background.recycle();
             background = null;
             sourceBitmap = ImageUtils.decodeFull(imagePath);
             // Example: view height 1080 and image height 4320 give 0.25, so drawOutput draws
@@ -397,9 +398,10 @@ public class DoodleSurfaceViewHorizontal extends SurfaceView implements SurfaceH
             }
             // Undo the on-screen scrolling before drawing at full resolution
             s.translate(-scrollOffset, 0);
-            // translate changes the stored shape, so each drawOutput call moves the shapes by
-            // -scrollOffset again.
             s.draw(c, scale);
+            // translate changes the stored shape, so it is moved back for the screen and the next
+            // export.
+            s.translate(scrollOffset, 0);
         }
         c.drawBitmap(outputBitmap, 0, 0, paint);
     }
@@ -450,6 +452,10 @@ public class DoodleSurfaceViewHorizontal extends SurfaceView implements SurfaceH
         if (mosaicBitmap != null) {
             mosaicBitmap.recycle();
             mosaicBitmap = null;
+        }
+        if (blurBitmap != null) {
+            blurBitmap.recycle();
+            blurBitmap = null;
         }
         if (outputBitmap != null) {
             outputBitmap.recycle();

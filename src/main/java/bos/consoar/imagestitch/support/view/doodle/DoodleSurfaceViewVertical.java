@@ -137,8 +137,9 @@ public class DoodleSurfaceViewVertical extends SurfaceView implements SurfaceHol
         final int action = event.getAction();
         switch (action) {
             // A cancelled gesture commits no shape, leaves lastY unchanged and is not passed to
-            // the superclass.
+            // the superclass. A cancelled pan keeps the distance it has already moved.
             case MotionEvent.ACTION_CANCEL:
+                if (!editMode) scrollOffset += lastY - downY;
                 break;
                 
             default: {
@@ -359,7 +360,7 @@ public class DoodleSurfaceViewVertical extends SurfaceView implements SurfaceHol
         // must be set. It also rebuilds the mosaic and blur sources at that size. Afterwards
         // background is null, so later redraws show white behind the strokes.
         if (scale != 1.0f) {
-            background.recycle();
+            if (background != null) background.recycle();
             background = null;
             sourceBitmap = ImageUtils.decodeFull(imagePath);
             // Example: 1080 px display and 4320 px wide image give 0.25, so drawOutput draws
@@ -394,9 +395,10 @@ public class DoodleSurfaceViewVertical extends SurfaceView implements SurfaceHol
             }
             // Undo the on-screen scrolling before drawing at full resolution
             s.translate(0, -scrollOffset);
-            // translate changes the stored shape, so each drawOutput call moves the shapes by
-            // -scrollOffset again.
             s.draw(c, scale);
+            // translate changes the stored shape, so it is moved back for the screen and the next
+            // export.
+            s.translate(0, scrollOffset);
         }
         c.drawBitmap(outputBitmap, 0, 0, paint);
     }
@@ -447,6 +449,10 @@ public class DoodleSurfaceViewVertical extends SurfaceView implements SurfaceHol
         if (mosaicBitmap != null) {
             mosaicBitmap.recycle();
             mosaicBitmap = null;
+        }
+        if (blurBitmap != null) {
+            blurBitmap.recycle();
+            blurBitmap = null;
         }
         if (outputBitmap != null) {
             outputBitmap.recycle();

@@ -232,7 +232,7 @@ public class CropImageActivity extends BaseActivity {
     }
 
     /**
-     * Scales the image to half the display width and keeps the aspect ratio from the file bounds.
+     * Scales the image to half the display width and keeps the aspect ratio of the turned image.
      * For example, a 1080 display and a 1080x1920 file give 540x960. Any exception returns null.
      */
     public Bitmap decodeScaledBitmap(String uri){
@@ -245,6 +245,9 @@ public class CropImageActivity extends BaseActivity {
 
             int w = options.outWidth;
             int h = options.outHeight;
+            // The bitmap is turned by the file's rotation tag, so 90 and 270 degrees swap the sides.
+            int degree = BitmapUtils.readRotationDegree(uri);
+            if (degree == 90 || degree == 270) { w = options.outHeight; h = options.outWidth; }
             int scaleWidth = AppApplication.getInstance().getDisplayWidth()/2;
 
             Bitmap bitmap = loadCachedBitmap(uri);

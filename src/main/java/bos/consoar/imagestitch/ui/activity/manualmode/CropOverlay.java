@@ -16,6 +16,7 @@ import android.view.View;
 
 import bos.consoar.fi.R;
 import bos.consoar.imagestitch.AppApplication;
+import bos.consoar.imagestitch.support.util.BitmapUtils;
 import bos.consoar.imagestitch.support.util.DisplayUtils;
 import bos.consoar.imagestitch.support.util.ImageUtils;
 import bos.consoar.imagestitch.support.util.Logger;
@@ -85,13 +86,16 @@ public class CropOverlay {
 
 
     /**
-     * Runs at the end of init. It reads the image's pixel size from the file bounds, and
-     * dragHandle uses imageHeight to size the one-step moves.
+     * Runs at the end of init. It reads the image's pixel size from the file bounds, turned by the
+     * file's rotation tag, and dragHandle uses imageHeight to size the one-step moves.
      */
     private void initResources() {
         BitmapFactory.Options bounds = ImageUtils.readBounds(this.imagePath);
-        this.imageWidth = bounds.outWidth;
-        this.imageHeight = bounds.outHeight;
+        // 90 and 270 degrees swap the sides, as they do for the shown bitmap.
+        int degree = BitmapUtils.readRotationDegree(this.imagePath);
+        boolean turned = degree == 90 || degree == 270;
+        this.imageWidth = turned ? bounds.outHeight : bounds.outWidth;
+        this.imageHeight = turned ? bounds.outWidth : bounds.outHeight;
         Resources res = view.getResources();
         growTopDrawable = res.getDrawable(R.drawable.cut_36dp);
         growBottomDrawable = res.getDrawable(R.drawable.cut_36dp);
@@ -301,8 +305,8 @@ public class CropOverlay {
 
     /**
      * Returns one bit flag for the handle under (x, y). It returns MOVE (1) when inactive or when
-     * no handle is hit. Pixel handles win over grow handles. They count only in their own drag
-     * mode, because their rects stay set from earlier draws in that mode.
+     * no handle is hit. Each handle counts only in the drag mode that draws it, because its rect
+     * stays set from earlier draws in that mode.
      */
     public int hitTestHandle(float x, float y) {
 
@@ -339,10 +343,10 @@ public class CropOverlay {
             } else if (this.dragMode == DragMode.BottomPixel && bottomPixelDownHandle != null && bottomPixelDownHandle.contains((int) x, (int) y)) {
 
                 hitEdges = PIXEL_BOTTOM_DOWN;
-            } else if (growTopHandle != null && growTopHandle.contains((int) x, (int) y)) {
+            } else if (this.dragMode == DragMode.Grow && growTopHandle != null && growTopHandle.contains((int) x, (int) y)) {
 
                 hitEdges = GROW_TOP_EDGE;
-            } else if (growBottomHandle != null && growBottomHandle.contains((int) x, (int) y)) {
+            } else if (this.dragMode == DragMode.Grow && growBottomHandle != null && growBottomHandle.contains((int) x, (int) y)) {
 
                 hitEdges = GROW_BOTTOM_EDGE;
             }

@@ -121,8 +121,10 @@ public class ManualModeActivity extends BaseActivity {
 			images = AppApplication.getInstance().getImages();
 			for (int i = 0; i < images.size(); i++) {
 				BitmapFactory.Options options = ImageUtils.readBounds(images.get(i).getPath());
-				// Each crop starts as the whole image.
-				Rect rect = new Rect(0, 0, options.outWidth, options.outHeight);
+				// Each crop starts as the whole image, turned as loadBitmap turns it.
+				int rotation = BitmapUtils.readRotationDegree(images.get(i).getPath());
+				boolean turned = rotation == 90 || rotation == 270;
+				Rect rect = new Rect(0, 0, turned ? options.outHeight : options.outWidth, turned ? options.outWidth : options.outHeight);
 				images.get(i).setCropRect(rect);
 			}
 		}
@@ -243,6 +245,11 @@ public class ManualModeActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
+		// With every image swiped away there is nothing to stitch.
+		if ((item.getItemId() == 2 || item.getItemId() == 3) && images.isEmpty()) {
+			Toast.makeText(this, getString(R.string.cant_found_image), Toast.LENGTH_SHORT).show();
+			return true;
+		}
 		switch (item.getItemId()) {
 			case 2:
 				// Leaving preview only swaps views; the stitched and preview bitmaps are kept.
@@ -382,6 +389,8 @@ public class ManualModeActivity extends BaseActivity {
 					//累计总高度
 					for (int i = 0; i < images.size(); i++) {
 						totHeight = totHeight + images.get(i).getCropRect().height();
+						// The widest crop sets the width; a narrower one leaves the rest of its band transparent.
+						maxWidth = Math.max(maxWidth, images.get(i).getCropRect().width());
 					}
 
 					if (stitchedBitmap != null) {
@@ -401,7 +410,7 @@ public class ManualModeActivity extends BaseActivity {
 						Logger.log(TAG, "k " + k + " cropRect " + cropRect);
 
 						//目标区域
-						final Rect destRect = new Rect(0, preHeight, bitmap.getWidth(), preHeight + cropRect.height());
+						final Rect destRect = new Rect(0, preHeight, cropRect.width(), preHeight + cropRect.height());
 
 						preHeight = preHeight + cropRect.height();
 

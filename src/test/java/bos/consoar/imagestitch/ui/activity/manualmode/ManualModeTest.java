@@ -45,6 +45,7 @@ import bos.consoar.imagestitch.ui.activity.ResultActivity;
 public class ManualModeTest {
     private static final int BLUE_HANDLE = 0xFF2196F3;
     private static final int ORANGE_HANDLE = 0xFFFF9800;
+    private static final int GREEN_HANDLE = 0xFF4CAF50;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -198,12 +199,45 @@ public class ManualModeTest {
     }
 
     @Test
+    public void rotatedWiderPhotoIsCroppedAndSavedTurned() throws Exception {
+        // Shown 100x60, wider than the 80 px page before it.
+        ManualModeActivity manual = openManualMode(page("a.png", 0), TestImages.turnedPhoto(folder.getRoot(), 60, 100));
+
+        CropImageActivity crop = openCrop(manual, 1);
+        CropImageView view = (CropImageView) crop.findViewById(R.id.cropImageView);
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(160, shown.getWidth());
+        assertEquals(96, shown.getHeight());
+        // Bottom pixel mode: a tap on the up arrow takes the last row off.
+        shadowOf(crop).clickMenuItem(5);
+        TestImages.idle();
+        int[] up = findHandle(view, GREEN_HANDLE);
+        touch(view, MotionEvent.ACTION_DOWN, up[0], up[1]);
+        touch(view, MotionEvent.ACTION_UP, up[0], up[1]);
+        assertEquals(new Rect(0, 0, 100, 59), returnCrop(manual, crop));
+
+        Bitmap out = save(manual);
+        assertEquals(100, out.getWidth());
+        assertEquals(200 + 59, out.getHeight());
+        assertEquals(0, out.getPixel(90, 100));
+        assertTrue(android.graphics.Color.red(out.getPixel(90, 230)) > 200 && android.graphics.Color.blue(out.getPixel(90, 230)) < 60);
+        assertTrue(android.graphics.Color.blue(out.getPixel(10, 230)) > 200 && android.graphics.Color.red(out.getPixel(10, 230)) < 60);
+    }
+
+    @Test
     public void topAndBottomPixelModesExcludeEachOther() throws Exception {
         ManualModeActivity manual = openManualMode(page("a.png", 0), page("b.png", 500));
         CropImageActivity crop = openCrop(manual, 1);
+        CropImageView view = (CropImageView) crop.findViewById(R.id.cropImageView);
+        int[] grow = findHandle(view, BLUE_HANDLE);
 
         shadowOf(crop).clickMenuItem(4);
         TestImages.idle();
+        // The grow handle is not drawn in a pixel mode, so dragging from where it was moves nothing.
+        touch(view, MotionEvent.ACTION_DOWN, grow[0], grow[1]);
+        touch(view, MotionEvent.ACTION_MOVE, grow[0], grow[1] + 60);
+        touch(view, MotionEvent.ACTION_UP, grow[0], grow[1] + 60);
+        assertEquals(0, view.getOriginalCropRect().top);
         assertEquals(crop.getString(R.string.top_pixel_mode_exit), shadowOf(crop).getOptionsMenu().findItem(4).getTitle());
         shadowOf(crop).clickMenuItem(5);
         assertEquals(crop.getString(R.string.please_exit_top_pixel_mode), ShadowToast.getTextOfLatestToast());
@@ -233,6 +267,21 @@ public class ManualModeTest {
         assertEquals(400, out.getHeight());
         assertEquals(TestImages.noise(2000, 3), out.getPixel(3, 0));
         assertEquals(TestImages.noise(1000, 3), out.getPixel(3, 200));
+    }
+
+    @Test
+    public void withEveryImageSwipedAwayNothingIsSaved() throws Exception {
+        ManualModeActivity manual = openManualMode(page("a.png", 0), page("b.png", 1000));
+        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(manual, "itemTouchHelper"), "mCallback");
+        callback.onSwiped(row(manual, 1), ItemTouchHelper.LEFT);
+        callback.onSwiped(row(manual, 0), ItemTouchHelper.LEFT);
+        TestImages.idle();
+
+        shadowOf(manual).clickMenuItem(3);
+        TestImages.idle();
+        assertEquals(manual.getString(R.string.cant_found_image), ShadowToast.getTextOfLatestToast());
+        assertFalse(manual.isFinishing());
     }
 
     @Test

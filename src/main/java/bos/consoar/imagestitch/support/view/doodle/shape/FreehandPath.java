@@ -64,12 +64,14 @@ public class FreehandPath extends Stroke {
     @Override
     public void draw(Canvas canvas, float zoom) {
         // The width is scaled together with the geometry so the line keeps the same thickness
-        // relative to the shape.
+        // relative to the shape. A scaled copy is drawn, and the stored path and width stay.
         paint.setStrokeWidth(strokeWidth * zoom);
         Matrix matrix = new Matrix();
         matrix.postScale(zoom, zoom);
-        path.transform(matrix, path);
-        canvas.drawPath(path, paint);
+        Path scaled = new Path();
+        path.transform(matrix, scaled);
+        canvas.drawPath(scaled, paint);
+        paint.setStrokeWidth(strokeWidth);
     }
 
     @Override
@@ -139,8 +141,9 @@ public class FreehandPath extends Stroke {
 
         // For example, d0 = 1 and d1 = 3 give k1 = 0.25, so sx1 lies a quarter of the way from mx1
         // to mx2.
-        double k1 = d0 / (d0 + d1);
-        double k2 = d1 / (d1 + d2);
+        // Repeated samples give zero lengths; then both midpoints coincide and any ratio does.
+        double k1 = d0 + d1 == 0 ? 0 : d0 / (d0 + d1);
+        double k2 = d1 + d2 == 0 ? 0 : d1 / (d1 + d2);
 
         double sx1 = mx1 + (mx2 - mx1) * k1;
         double sy1 = my1 + (my2 - my1) * k1;
