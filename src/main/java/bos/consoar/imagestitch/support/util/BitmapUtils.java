@@ -1,6 +1,7 @@
 package bos.consoar.imagestitch.support.util;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -56,6 +57,20 @@ public class BitmapUtils {
         } catch (IOException e) {
             return 0;
         }
+    }
+
+    /**
+     * The file's bounds as the image is shown: a 90 or 270 degree rotation tag swaps the sides.
+     */
+    public static BitmapFactory.Options readTurnedBounds(String path) {
+        BitmapFactory.Options bounds = ImageUtils.readBounds(path);
+        int degree = readRotationDegree(path);
+        if (degree == 90 || degree == 270) {
+            int width = bounds.outWidth;
+            bounds.outWidth = bounds.outHeight;
+            bounds.outHeight = width;
+        }
+        return bounds;
     }
 
     public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {

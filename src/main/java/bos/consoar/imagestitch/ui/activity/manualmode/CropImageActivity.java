@@ -238,16 +238,12 @@ public class CropImageActivity extends BaseActivity {
     public Bitmap decodeScaledBitmap(String uri){
         Bitmap ret = null;
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            // Reads only the width and height from the file; no pixels are decoded here.
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(uri, options);
+            // Reads only the width and height from the file, turned as the bitmap is; no pixels
+            // are decoded here.
+            BitmapFactory.Options options = BitmapUtils.readTurnedBounds(uri);
 
             int w = options.outWidth;
             int h = options.outHeight;
-            // The bitmap is turned by the file's rotation tag, so 90 and 270 degrees swap the sides.
-            int degree = BitmapUtils.readRotationDegree(uri);
-            if (degree == 90 || degree == 270) { w = options.outHeight; h = options.outWidth; }
             int scaleWidth = AppApplication.getInstance().getDisplayWidth()/2;
 
             Bitmap bitmap = loadCachedBitmap(uri);

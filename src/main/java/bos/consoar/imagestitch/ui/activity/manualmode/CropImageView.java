@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import bos.consoar.imagestitch.AppApplication;
 import bos.consoar.imagestitch.support.util.BitmapUtils;
 import bos.consoar.imagestitch.support.util.DisplayUtils;
-import bos.consoar.imagestitch.support.util.ImageUtils;
 import bos.consoar.imagestitch.support.util.Logger;
 
 import java.util.ArrayList;
@@ -333,9 +332,7 @@ public class CropImageView extends ImageViewTouchBase {
         Rect r1 = new Rect(0,0,w,h);
         RectF r2;
         if (r != null) {
-            // The width of the image as shown, turned by the file's rotation tag.
-            int degree = BitmapUtils.readRotationDegree(uri);
-            int outWidth = degree == 90 || degree == 270 ? ImageUtils.readBounds(uri).outHeight : ImageUtils.readBounds(uri).outWidth;
+            int outWidth = BitmapUtils.readTurnedBounds(uri).outWidth;
             // This maps original-pixel rows to the scaled bitmap. For example, top 1000, scaled
             // width 540 and original width 1080 give row 500.
             float top = (float) Math.floor(r.top * w / outWidth);

@@ -18,7 +18,6 @@ import bos.consoar.fi.R;
 import bos.consoar.imagestitch.AppApplication;
 import bos.consoar.imagestitch.support.util.BitmapUtils;
 import bos.consoar.imagestitch.support.util.DisplayUtils;
-import bos.consoar.imagestitch.support.util.ImageUtils;
 import bos.consoar.imagestitch.support.util.Logger;
 
 /**
@@ -90,12 +89,9 @@ public class CropOverlay {
      * file's rotation tag, and dragHandle uses imageHeight to size the one-step moves.
      */
     private void initResources() {
-        BitmapFactory.Options bounds = ImageUtils.readBounds(this.imagePath);
-        // 90 and 270 degrees swap the sides, as they do for the shown bitmap.
-        int degree = BitmapUtils.readRotationDegree(this.imagePath);
-        boolean turned = degree == 90 || degree == 270;
-        this.imageWidth = turned ? bounds.outHeight : bounds.outWidth;
-        this.imageHeight = turned ? bounds.outWidth : bounds.outHeight;
+        BitmapFactory.Options bounds = BitmapUtils.readTurnedBounds(this.imagePath);
+        this.imageWidth = bounds.outWidth;
+        this.imageHeight = bounds.outHeight;
         Resources res = view.getResources();
         growTopDrawable = res.getDrawable(R.drawable.cut_36dp);
         growBottomDrawable = res.getDrawable(R.drawable.cut_36dp);

@@ -120,11 +120,9 @@ public class ManualModeActivity extends BaseActivity {
 			bitmapCache = BitmapCache.getInstance();
 			images = AppApplication.getInstance().getImages();
 			for (int i = 0; i < images.size(); i++) {
-				BitmapFactory.Options options = ImageUtils.readBounds(images.get(i).getPath());
+				BitmapFactory.Options options = BitmapUtils.readTurnedBounds(images.get(i).getPath());
 				// Each crop starts as the whole image, turned as loadBitmap turns it.
-				int rotation = BitmapUtils.readRotationDegree(images.get(i).getPath());
-				boolean turned = rotation == 90 || rotation == 270;
-				Rect rect = new Rect(0, 0, turned ? options.outHeight : options.outWidth, turned ? options.outWidth : options.outHeight);
+				Rect rect = new Rect(0, 0, options.outWidth, options.outHeight);
 				images.get(i).setCropRect(rect);
 			}
 		}
