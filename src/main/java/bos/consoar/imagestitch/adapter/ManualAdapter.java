@@ -98,9 +98,9 @@ public class ManualAdapter extends RecyclerView.Adapter
         // The height is set before loading so the row already has its final size. For example, a
         // display width of 1080 gives 540, a crop of 800x1200 caps that at 400, and the height is
         // 400/800*1200 = 600.
-        int scale2 = (int) (layoutWidth / cropRect.width() * cropRect.height());
+        int thumbnailHeight = (int) (layoutWidth / cropRect.width() * cropRect.height());
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.thumbnail.getLayoutParams();
-        layoutParams.height = scale2;
+        layoutParams.height = thumbnailHeight;
         holder.thumbnail.setLayoutParams(layoutParams);
         new LoadTask(holder.thumbnail, position).execute(imageBox.getPath());
     }
@@ -198,9 +198,9 @@ public class ManualAdapter extends RecyclerView.Adapter
         private final Object lock = thumbnailCache;
 
         @Override
-        protected Bitmap doInBackground(String... voids)
+        protected Bitmap doInBackground(String... paths)
         {
-            return loadImage(voids);
+            return loadImage(paths);
         }
 
         @Override
@@ -221,23 +221,23 @@ public class ManualAdapter extends RecyclerView.Adapter
             super.onPreExecute();
         }
 
-        protected Bitmap loadImage(String... voids)
+        protected Bitmap loadImage(String... paths)
         {
             // Runs off the main thread and reads the item by position, so the list must not change
             // while tasks are running.
             ImageBox imageBox = items.get(position);
             Rect cropRect = imageBox.getCropRect();
-            Bitmap bitmap = ManualAdapter.this.decodeBitmap(voids[0]);
+            Bitmap bitmap = ManualAdapter.this.decodeBitmap(paths[0]);
             bitmap = BitmapUtils.cropBitmap(bitmap, cropRect);
 
             double layoutWidth = AppApplication.getInstance().getDisplayWidth() / 2.0;
             layoutWidth = layoutWidth > (cropRect.width() / 2) ? (cropRect.width() / 2) : layoutWidth;
-            int scale = (int) (layoutWidth);
+            int thumbnailWidth = (int) layoutWidth;
             // The width is the capped layout width. The height keeps the cropped bitmap's aspect
             // ratio, matching the height set in bindHolder.
-            int scale2 = (int) (layoutWidth / bitmap.getWidth() * bitmap.getHeight());
+            int thumbnailHeight = (int) (layoutWidth / bitmap.getWidth() * bitmap.getHeight());
 
-            Bitmap scaleBitmap = BitmapUtils.scaleBitmap(bitmap, scale, scale2);
+            Bitmap scaleBitmap = BitmapUtils.scaleBitmap(bitmap, thumbnailWidth, thumbnailHeight);
             synchronized (lock) {
                 // A thumbnail already stored for this position is recycled and replaced. The
                 // cropped full-size bitmap is released in both branches.

@@ -241,9 +241,9 @@ public class ImageStitchThread extends Thread {
         firstBitmap = loadBitmap(images.get(0).getPath());
         blackLineHeight = measureBlackHeight(firstBitmap);
         blackLineWidth = measureBlackWidth(firstBitmap);
-        int oneDpInPixel = DisplayUtils.dpToPixels(context, 5);
+        int fiveDpInPixels = DisplayUtils.dpToPixels(context, 5);
 
-        if(blackLineHeight < oneDpInPixel){
+        if(blackLineHeight < fiveDpInPixels){
             blackLineHeight = 0;
         } else {
             // The measured value counts the first differing row as well. For example, if rows 0 to
@@ -251,7 +251,7 @@ public class ImageStitchThread extends Thread {
             blackLineHeight--;
         }
 
-        if(blackLineWidth < oneDpInPixel){
+        if(blackLineWidth < fiveDpInPixels){
             blackLineWidth = 0;
         } else {
             blackLineWidth--;

@@ -390,28 +390,28 @@ public class StitchTask extends Thread {
       // every worker thread holds its own pair. Every image is read at the first image's size, so
       // a smaller bitmap makes getPixels throw.
       int[] pixels = new int[width * height];
-      int[] copmPixels = new int[width * height];
+      int[] comparePixels = new int[width * height];
       bitmap.getPixels(pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
-      bitmap2.getPixels(copmPixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
+      bitmap2.getPixels(comparePixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
 
       if (diffThreshold > 0) {
         final double thresholdBase = 4000.0;
-        final double radioBase = 0.15;
-        final double radioStep = 0.05;
+        final double ratioBase = 0.15;
+        final double ratioStep = 0.05;
         final double thresholdStep = 2000.0;
-        // Step grows with width and shrinks with threshold: threshold 4000 gives radio 0.15 and
+        // Step grows with width and shrinks with threshold: threshold 4000 gives ratio 0.15 and
         // 4000 / 0.15 / 765 ≈ 34.9, so width 1080 samples every 30th column. The step is clamped
         // to 10..40; a threshold of 0 or less compares every column.
-        double radio = radioBase + (diffThreshold - thresholdBase) / thresholdStep * radioStep;
-        int bais = (int) (imageWidth / (diffThreshold / radio / 765.0));
-        Logger.log(TAG, "calcContentOverlayOffsetFast Step " + bais);
-        if (bais < 10) {
-          bais = 10;
-        } else if (bais > 40) {
-          bais = 40;
+        double ratio = ratioBase + (diffThreshold - thresholdBase) / thresholdStep * ratioStep;
+        int sampleStep = (int) (imageWidth / (diffThreshold / ratio / 765.0));
+        Logger.log(TAG, "calcContentOverlayOffsetFast Step " + sampleStep);
+        if (sampleStep < 10) {
+          sampleStep = 10;
+        } else if (sampleStep > 40) {
+          sampleStep = 40;
         }
 
-        step = bais;
+        step = sampleStep;
       } else {
         step = 1;
       }
@@ -425,7 +425,7 @@ public class StitchTask extends Thread {
         int sY = bitmap.getHeight() - baseY - i;
         int eY = comY;
         for (int j = 0; j < i; j++) {
-          sumDiff = diffSum(pixels, copmPixels, sY + j, eY + j, step);
+          sumDiff = diffSum(pixels, comparePixels, sY + j, eY + j, step);
           if (sumDiff > diffThreshold) {
             break;
           }
@@ -450,15 +450,15 @@ public class StitchTask extends Thread {
       int height = this.imageHeight;
       int i = this.imageHeight - 1;
       int[] pixels = new int[width * height];
-      int[] copmPixels = new int[width * height];
+      int[] comparePixels = new int[width * height];
 
       bitmap.getPixels(pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
-      bitmap2.getPixels(copmPixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
+      bitmap2.getPixels(comparePixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
 
       int result = 0;
       // Counts matching rows upward from the bottom; a fully identical pair returns imageHeight.
       for (; i >= 0; i--) {
-        if (rowDiff(pixels, copmPixels, i, i, 1) > overlapRatio) {
+        if (rowDiff(pixels, comparePixels, i, i, 1) > overlapRatio) {
           break;
         }
         result++;
@@ -480,13 +480,13 @@ public class StitchTask extends Thread {
       // matching returns 120.
       int result = startOffset;
       int[] pixels = new int[width * height];
-      int[] copmPixels = new int[width * height];
+      int[] comparePixels = new int[width * height];
 
       bitmap.getPixels(pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
-      bitmap2.getPixels(copmPixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
+      bitmap2.getPixels(comparePixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
 
       for (; i < imageHeight; i++) {
-        if (rowDiff(pixels, copmPixels, i, i, 1) > overlapRatio) {
+        if (rowDiff(pixels, comparePixels, i, i, 1) > overlapRatio) {
           break;
         }
         result++;
@@ -505,16 +505,16 @@ public class StitchTask extends Thread {
       int height = this.imageHeight;
       int i = headHeight;
       int[] pixels = new int[width * height];
-      int[] copmPixels = new int[width * height];
+      int[] comparePixels = new int[width * height];
       int result = 0;
 
       bitmap.getPixels(pixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
-      bitmap2.getPixels(copmPixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
+      bitmap2.getPixels(comparePixels, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
 
       // i always equals headHeight plus result, so the bound stops at half the rows between header
       // and footer: height 2000, head 100, foot 100 allows at most 900 matched rows.
       while (i < imageHeight - footHeight - result) {
-        if (diffSum(pixels, copmPixels, i, i, 2) > diffThreshold) {
+        if (diffSum(pixels, comparePixels, i, i, 2) > diffThreshold) {
           break;
         }
         result++;

@@ -29,10 +29,10 @@ public class VerticalStitchThread extends Thread {
 	private AppSettings settings;
 
 	/* 是否裁切掉上方(通知)bar */
-	private boolean cutUpStatusBar = false;
+	private boolean cutStatusBar = false;
 
 	/* 是否裁切掉下方(導航)bar */
-	private boolean cutDownStatusBar = false;
+	private boolean cutNavigationBar = false;
 
 	private boolean cutStatusAndNav = false;
 
@@ -65,8 +65,8 @@ public class VerticalStitchThread extends Thread {
 		paint.setDither(true);
 
 		settings = new AppSettings(this.context.getApplicationContext());
-		cutUpStatusBar = settings.isCutStatusBarEnabled();
-		cutDownStatusBar = settings.isCutNavigationBarEnabled();
+		cutStatusBar = settings.isCutStatusBarEnabled();
+		cutNavigationBar = settings.isCutNavigationBarEnabled();
 		cutStatusAndNav = settings.isSimpleStitchCutStatusBarAndNavigationBarEnabled();
 	}
 
@@ -107,10 +107,10 @@ public class VerticalStitchThread extends Thread {
 			int cutDown = 0;
 
 			// A bar is cut only when its own setting and cutStatusAndNav are both enabled.
-			if(cutUpStatusBar && cutStatusAndNav)
+			if(cutStatusBar && cutStatusAndNav)
 				cutTop = DisplayUtils.getStatusBarHeight(context);
 
-			if(cutDownStatusBar && cutStatusAndNav)
+			if(cutNavigationBar && cutStatusAndNav)
 				cutDown = DisplayUtils.getNavigationBarHeight(context);
 
 			int saveImageWidth = totalSourceWidth;

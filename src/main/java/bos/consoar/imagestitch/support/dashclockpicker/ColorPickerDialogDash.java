@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -213,30 +212,25 @@ public class ColorPickerDialogDash extends DialogFragment {
     // Fills an ImageView with a round swatch of the color, or colors a TextView's text.
     private static void tintView(View view, int color) {
         if(view instanceof ImageView) {
-            ImageView scene = (ImageView)view;
-            Resources res = scene.getContext().getResources();
+            ImageView imageView = (ImageView)view;
 
-            GradientDrawable drawable2;
-            Drawable d = scene.getDrawable();
+            GradientDrawable drawable;
+            Drawable d = imageView.getDrawable();
             // An existing GradientDrawable is reused, keeping its shape. Otherwise a new oval is
             // drawn.
             if(d != null && d instanceof GradientDrawable) {
-                drawable2 = (GradientDrawable)d;
+                drawable = (GradientDrawable)d;
             } else {
-                drawable2 = new GradientDrawable();
-                drawable2.setShape(GradientDrawable.OVAL);
+                drawable = new GradientDrawable();
+                drawable.setShape(GradientDrawable.OVAL);
             }
 
-            int stroke_color = Color.rgb(
-                    Color.red(color) * 192/256,
-                    Color.green(color) * 192/256,
-                    Color.blue(color) * 192/256);
-            drawable2.setColor(color);
+            drawable.setColor(color);
 
-            scene.setImageDrawable(drawable2);
+            imageView.setImageDrawable(drawable);
         }else if (view instanceof TextView) {
-            TextView scene = (TextView)view;
-            scene.setTextColor(color);
+            TextView textView = (TextView)view;
+            textView.setTextColor(color);
         }
     }
 }

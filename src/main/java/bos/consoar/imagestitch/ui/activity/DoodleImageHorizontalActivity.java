@@ -83,7 +83,7 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
         color = getResources().getColor(R.color.material_black);
 
         // Resolve the palette's colour resource ids to colour values once, for the picker dialog.
-        int[] sourceColors = ResourceIds.secondIds;
+        int[] sourceColors = ResourceIds.paletteColorIds;
         paletteColors = new int[sourceColors.length];
         for (int i = 0; i < sourceColors.length; i++) {
             paletteColors[i] = getResources().getColor(sourceColors[i]);
@@ -393,8 +393,8 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
             // The full-size bitmap goes through the temp file, which is then decoded back within
             // 4096 and 240 dp converted to pixels.
             ImageUtils.saveTempImage(getApplicationContext(), src);
-            double exceptedHeight = DisplayUtils.dpToPixels(getApplicationContext(), 240.0F);
-            Bitmap result = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(getApplicationContext()), 4096, (int) exceptedHeight);
+            double expectedHeight = DisplayUtils.dpToPixels(getApplicationContext(), 240.0F);
+            Bitmap result = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(getApplicationContext()), 4096, (int) expectedHeight);
             // The application instance hands the reduced bitmap to the caller.
             AppApplication.getInstance().setBitmap(result);
 

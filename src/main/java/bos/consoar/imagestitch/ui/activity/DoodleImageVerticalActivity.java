@@ -82,11 +82,11 @@ public class DoodleImageVerticalActivity extends BaseActivity {
         paintSize = DisplayUtils.dpToPixels(getApplicationContext(), 5.0F);
         verticalPaintType = VerticalShapeType.Path;
         paintColor = getResources().getColor(R.color.material_black);
-        // One resolved color per id in ResourceIds.secondIds, in the same order, so the picker
+        // One resolved color per id in ResourceIds.paletteColorIds, in the same order, so the picker
         // shows them as listed.
-        paletteColors = new int[ResourceIds.secondIds.length];
-        for (int i = 0; i < ResourceIds.secondIds.length; i++) {
-            paletteColors[i] = getResources().getColor(ResourceIds.secondIds[i]);
+        paletteColors = new int[ResourceIds.paletteColorIds.length];
+        for (int i = 0; i < ResourceIds.paletteColorIds.length; i++) {
+            paletteColors[i] = getResources().getColor(ResourceIds.paletteColorIds[i]);
         }
     }
 

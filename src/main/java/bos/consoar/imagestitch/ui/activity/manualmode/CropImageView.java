@@ -259,7 +259,7 @@ public class CropImageView extends ImageViewTouchBase {
         return null;
     }
 
-    public Rect getCroplRect() {
+    public Rect getCropRect() {
         if(0 < cropBoxes.size()) {
             CropOverlay crop = cropBoxes.get(0);
             return crop.getCropRect();
@@ -339,7 +339,7 @@ public class CropImageView extends ImageViewTouchBase {
             float bottom = (float) Math.floor(r.bottom * w / outWidth);
             r2 = new RectF(0, top, w, bottom);
         } else {
-            r2 = new RectF(0, 0, w + 0, h + 0);
+            r2 = new RectF(0, 0, w, h);
         }
 
         CropOverlay crop = new CropOverlay(this, uri);

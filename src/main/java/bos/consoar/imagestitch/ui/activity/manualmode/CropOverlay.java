@@ -140,7 +140,7 @@ public class CropOverlay {
                 }
                 canvas.restore();
 
-                int mTlX = screenCropRect.top;
+                int mTlY = screenCropRect.top;
                 int mBrY = screenCropRect.bottom;
                 int deviceWidth = AppApplication.getInstance().getDisplayWidth();
                 int handleWidth = topPixelUpDrawable.getIntrinsicWidth();
@@ -154,7 +154,7 @@ public class CropOverlay {
                     linePaint.setColor(lineColor);
                     linePaint.setAlpha(138);
                 }
-                canvas.drawLine(offset, mTlX, deviceWidth - offset, mTlX, linePaint);
+                canvas.drawLine(offset, mTlY, deviceWidth - offset, mTlY, linePaint);
                 linePaint.setColor(lineColor);
                 linePaint.setAlpha(138);
                 canvas.drawLine(offset, mBrY, deviceWidth - offset, mBrY, linePaint);
@@ -165,17 +165,17 @@ public class CropOverlay {
                 // up spans 420..492 and down spans 508..580.
                 topPixelUpDrawable.setBounds(
                         deviceWidth - offset - handleWidth,
-                        mTlX - handleHeight - offset / 2,
+                        mTlY - handleHeight - offset / 2,
                         deviceWidth - offset,
-                        mTlX - offset / 2);
+                        mTlY - offset / 2);
                 topPixelUpDrawable.draw(canvas);
                 topPixelUpHandle = topPixelUpDrawable.getBounds();
 
                 topPixelDownDrawable.setBounds(
                         deviceWidth - offset - handleWidth,
-                        offset / 2 + mTlX,
+                        offset / 2 + mTlY,
                         deviceWidth - offset,
-                        offset / 2 + mTlX + handleHeight);
+                        offset / 2 + mTlY + handleHeight);
                 topPixelDownDrawable.draw(canvas);
                 topPixelDownHandle = topPixelDownDrawable.getBounds();
 
@@ -197,14 +197,14 @@ public class CropOverlay {
                 }
                 canvas.restore();
 
-                int mTlX = screenCropRect.top;
+                int mTlY = screenCropRect.top;
                 int mBrY = screenCropRect.bottom;
                 int deviceWidth = AppApplication.getInstance().getDisplayWidth();
                 int handleWidth = bottomPixelUpDrawable.getIntrinsicWidth();
                 int handleHeight = bottomPixelUpDrawable.getIntrinsicHeight();
                 // Both lines share lineColor here, since the highlight applies only in TopPixel
                 // mode.
-                canvas.drawLine(offset, mTlX, deviceWidth - offset, mTlX, linePaint);
+                canvas.drawLine(offset, mTlY, deviceWidth - offset, mTlY, linePaint);
                 canvas.drawLine(offset, mBrY, deviceWidth - offset, mBrY, linePaint);
 
                 bottomPixelUpDrawable.setBounds(
@@ -239,8 +239,6 @@ public class CropOverlay {
                 }
                 canvas.restore();
 
-                int mTlX = screenCropRect.left;
-                int mBrX = screenCropRect.right;
                 int mTlY = screenCropRect.top;
                 int mBrY = screenCropRect.bottom;
                 int deviceWidth = AppApplication.getInstance().getDisplayWidth();

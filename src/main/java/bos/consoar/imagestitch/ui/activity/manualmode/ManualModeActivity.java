@@ -94,12 +94,12 @@ public class ManualModeActivity extends BaseActivity {
 	}
 
 	private void showFirstRunHint() {
-		ShowcaseView c = new ShowcaseView.Builder(this, false)
+		ShowcaseView showcaseView = new ShowcaseView.Builder(this, false)
 				.setContentTitle(getString(R.string.first_run_hint))
 				.setContentText(Html.fromHtml(getString(R.string.first_run_manualMode_hint_body)))
 				.build();
-		c.setButtonText(getString(R.string.ok));
-		c.setOnShowcaseEventListener(new OnShowcaseEventListener() {
+		showcaseView.setButtonText(getString(R.string.ok));
+		showcaseView.setOnShowcaseEventListener(new OnShowcaseEventListener() {
 			@Override
 			public void onShowcaseViewHide(ShowcaseView cv) {
 			}
@@ -158,15 +158,15 @@ public class ManualModeActivity extends BaseActivity {
 		adapter.setItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
-				Intent i_manual = new Intent(ManualModeActivity.this, CropImageActivity.class);
-				i_manual.putExtra("uri", images.get(position).getPath());
-				i_manual.putExtra("cropRect", images.get(position).getCropRect());
+				Intent intent = new Intent(ManualModeActivity.this, CropImageActivity.class);
+				intent.putExtra("uri", images.get(position).getPath());
+				intent.putExtra("cropRect", images.get(position).getCropRect());
 				// The first item has no previous image, so only later items also pass their
 				// predecessor's crop.
 				if (position > 0) {
-					i_manual.putExtra("preBitmapCropRect", images.get(position - 1).getCropRect());
+					intent.putExtra("preBitmapCropRect", images.get(position - 1).getCropRect());
 				}
-				startActivityForResult(i_manual, 1);
+				startActivityForResult(intent, 1);
 			}
 		});
 
@@ -182,16 +182,16 @@ public class ManualModeActivity extends BaseActivity {
 					@Override
 					public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 						boolean result = false;
-						int fromPositon = source.getAdapterPosition();
-						int toPositon = target.getAdapterPosition();
+						int fromPosition = source.getAdapterPosition();
+						int toPosition = target.getAdapterPosition();
 						// A position of -1 is ignored, leaving the list unchanged.
-						if (fromPositon != -1 && toPositon != -1) {
+						if (fromPosition != -1 && toPosition != -1) {
 							// Remove-then-insert keeps the list size and mirrors the adapter's
 							// move.
-							ImageBox temp = images.remove(fromPositon);
-							images.add(toPositon, temp);
+							ImageBox temp = images.remove(fromPosition);
+							images.add(toPosition, temp);
 							// notify the adapter.
-							recyclerView.getAdapter().notifyItemMoved(fromPositon, toPositon);
+							recyclerView.getAdapter().notifyItemMoved(fromPosition, toPosition);
 							result = true;
 						}
 						return result;
@@ -279,19 +279,19 @@ public class ManualModeActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 
-			String recall_uri = data.getStringExtra("uri");
-			Rect recall_cropRect = data.getParcelableExtra("cropRect");
+			String uri = data.getStringExtra("uri");
+			Rect cropRect = data.getParcelableExtra("cropRect");
 
 			// If no path matches, index stays 0 and the first image receives the crop.
 			int index = 0;
 			for (int i = 0; i < images.size(); i++) {
-				if (images.get(i).getPath().equals(recall_uri)) {
+				if (images.get(i).getPath().equals(uri)) {
 					index = i;
 					break;
 				}
 			}
 
-			images.get(index).setCropRect(recall_cropRect);
+			images.get(index).setCropRect(cropRect);
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -334,7 +334,7 @@ public class ManualModeActivity extends BaseActivity {
 	}
 
 	/**
-	 * Cached by path; the cached bitmap is the one already rotated by readRotation.
+	 * Cached by path; the cached bitmap is the one already rotated by readRotationDegree.
 	 */
 	private Bitmap loadBitmap(String fileName) {
 		Bitmap bitmap = bitmapCache.getBitmap(fileName);

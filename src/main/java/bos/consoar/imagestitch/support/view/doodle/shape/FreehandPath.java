@@ -86,9 +86,9 @@ public class FreehandPath extends Stroke {
     private void addSmoothPoint(TimedPoint timedPoint) {
         points.add(timedPoint);
         if (points.size() > 3) {
-            ControlTimedPoints tmp = computeControlPoints(points.get(0), points.get(1), points.get(2), points.get(3));
-            TimedPoint control1 = tmp.control1;
-            TimedPoint control2 = tmp.control2;
+            ControlTimedPoints controls = computeControlPoints(points.get(0), points.get(1), points.get(2), points.get(3));
+            TimedPoint control1 = controls.control1;
+            TimedPoint control2 = controls.control2;
 
             // Each piece starts with its own moveTo, so the path is a chain of separate subpaths
             // that meet end to end.
@@ -153,22 +153,22 @@ public class FreehandPath extends Stroke {
         double sx2 = mx2 + (mx3 - mx2) * k2;
         double sy2 = my2 + (my3 - my2) * k2;
 
-        // Each control point reduces to x1 + (mx2 - sx1) * tenstion, or the same form with x2 and
+        // Each control point reduces to x1 + (mx2 - sx1) * tension, or the same form with x2 and
         // sx2. A smaller factor keeps the controls closer to p1 and p2 and flattens the curve.
-        double tenstion = 0.9;
-        TimedPoint control1 = new TimedPoint((float) (sx1 + (mx2 - sx1) * tenstion - sx1 + x1), (float) (sy1 + (my2 - sy1) * tenstion - sy1 + y1));
-        TimedPoint control2 = new TimedPoint((float) (sx2 + (mx2 - sx2) * tenstion - sx2 + x2), (float) (sy2 + (my2 - sy2) * tenstion - sy2 + y2));
+        double tension = 0.9;
+        TimedPoint control1 = new TimedPoint((float) (sx1 + (mx2 - sx1) * tension - sx1 + x1), (float) (sy1 + (my2 - sy1) * tension - sy1 + y1));
+        TimedPoint control2 = new TimedPoint((float) (sx2 + (mx2 - sx2) * tension - sx2 + x2), (float) (sy2 + (my2 - sy2) * tension - sy2 + y2));
 
         return new ControlTimedPoints(control1, control2);
     }
 
     @Override
     public String toString() {
-        return "DAPath{" +
+        return "FreehandPath{" +
                 "color=" + color +
                 ", size=" + strokeWidth +
-                ", mPaint=" + paint +
-                ", mPath=" + path +
+                ", paint=" + paint +
+                ", path=" + path +
                 '}';
     }
 }
