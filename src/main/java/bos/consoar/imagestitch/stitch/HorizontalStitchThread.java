@@ -152,9 +152,9 @@ public class HorizontalStitchThread extends Thread {
 			Logger.log(logTag, "TimeCount: saveImageTime " + String.valueOf(saveImageTime));
 
 			// 縮圖功能
-			double previewImageHeight = DisplayUtils.dpToPixels(context, 240);
+			int previewImageHeight = DisplayUtils.dpToPixels(context, 240);
 			// The bounds are in the opposite order from the vertical stitchers.
-			Bitmap previewBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), 4096, (int)previewImageHeight);
+			Bitmap previewBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), 4096, previewImageHeight);
 
 			Logger.log(logTag, "PreviewBitmap" + " Width " + previewBitmap.getWidth() + " Height " + previewBitmap.getHeight());
 

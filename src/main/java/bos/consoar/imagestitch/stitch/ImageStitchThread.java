@@ -70,7 +70,7 @@ public class ImageStitchThread extends Thread {
         settings = new UserDataStore(context.getApplicationContext());
         // Gives the share of each later image that is appended. For example, a getMovieArea of 3
         // gives 3 / 30 = 0.1.
-        overlapRatio = ((double) settings.getMovieArea()) / 30d;
+        overlapRatio = settings.getMovieArea() / 30d;
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
@@ -184,11 +184,11 @@ public class ImageStitchThread extends Thread {
         Logger.log(logTag, "TimeCount: saveImageTime " + String.valueOf(saveImageTime));
 
         // 縮圖功能
-        double previewImageHeight = DisplayUtils.dpToPixels(context, 240);
+        int previewImageHeight = DisplayUtils.dpToPixels(context, 240);
         // The preview is decoded from the saved file, not from stitchedBitmap, so stitchedBitmap
         // can be recycled after this. HorizontalStitchThread passes the two bounds in the opposite
         // order.
-        Bitmap previewBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), (int)previewImageHeight, 4096);
+        Bitmap previewBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), previewImageHeight, 4096);
 
         Logger.log(logTag, "PreviewBitmap" + " Width " + previewBitmap.getWidth() + " Height " + previewBitmap.getHeight());
 
@@ -308,7 +308,7 @@ public class ImageStitchThread extends Thread {
             checkedPixels++;
         }
 
-        return diff /= checkedPixels;
+        return diff / checkedPixels;
     }
 
     /**
@@ -323,7 +323,7 @@ public class ImageStitchThread extends Thread {
             checkedPixels++;
         }
 
-        return diff /= checkedPixels;
+        return diff / checkedPixels;
     }
 
     /**

@@ -327,9 +327,9 @@ public class StitchTask extends Thread {
         Logger.log(TAG, "TimeCount: saveImageTime " + String.valueOf(saveImageTime));
 
         // processing preview
-        double size = DisplayUtils.dpToPixels(context, 240.0F);
+        int size = DisplayUtils.dpToPixels(context, 240.0F);
         Bitmap newBmp =
-            ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), (int) size,
+            ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), size,
                 4096);
         Logger.log(TAG, "PreviewBitmap" + " Width " + newBmp.getWidth() + " Height " + newBmp.getHeight());
         AppApplication.getInstance().setBitmap(newBmp);
@@ -350,7 +350,7 @@ public class StitchTask extends Thread {
 
         handler.sendEmptyMessage(0);
       }
-    } catch (java.lang.OutOfMemoryError e) {
+    } catch (OutOfMemoryError e) {
       // Any OutOfMemoryError, including one rethrown from the workers, sends what 3 and frees
       // output.
       handler.sendEmptyMessage(3);

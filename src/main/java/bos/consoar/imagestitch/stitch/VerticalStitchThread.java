@@ -135,7 +135,7 @@ public class VerticalStitchThread extends Thread {
 				sendProgress((int) (90.0 * (i + 1) / images.size()));
 			}
 			long endTime = System.currentTimeMillis();
-			long drawImageTime = (long) (endTime - startTime);
+			long drawImageTime = endTime - startTime;
 
 			startTime = System.currentTimeMillis();
 			Logger.log(logTag, "TimeCount: drawImageTime " + String.valueOf(drawImageTime));
@@ -144,16 +144,16 @@ public class VerticalStitchThread extends Thread {
 			ImageUtils.saveTempImage(this.context, output);
 
 			endTime = System.currentTimeMillis();
-			long saveImageTime = (long) (endTime - startTime);
+			long saveImageTime = endTime - startTime;
 
 			startTime = System.currentTimeMillis();
 			Logger.log(logTag, "TimeCount: saveImageTime " + String.valueOf(saveImageTime));
 
 			// 縮圖功能
-			double previewImageHeight = DisplayUtils.dpToPixels(context, 240);
+			int previewImageHeight = DisplayUtils.dpToPixels(context, 240);
 			// The preview is decoded from the saved file, so output can be recycled after
 			// setBitmap.
-			Bitmap previewBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), (int)previewImageHeight, 4096);
+			Bitmap previewBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(context), previewImageHeight, 4096);
 
 			Logger.log(logTag, "PreviewBitmap" + " Width " + previewBitmap.getWidth() + " Height " + previewBitmap.getHeight());
 
@@ -166,12 +166,12 @@ public class VerticalStitchThread extends Thread {
 			sendProgress(99);
 
 			endTime = System.currentTimeMillis();
-			long processOutputImageTime = (long) (endTime - startTime);
+			long processOutputImageTime = endTime - startTime;
 			endTime = System.currentTimeMillis();
 
 			Logger.log(logTag, "TimeCount: processPreviewImageTime "
 					+ String.valueOf(processOutputImageTime));
-			long totTime = (long) (endTime - runStartTime);
+			long totTime = endTime - runStartTime;
 
 			Logger.log(logTag, "TimeCount: totTime " + String.valueOf(totTime));
 

@@ -10,7 +10,7 @@ public class BitmapDecoder {
     public static Bitmap loadBitmap(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Four bytes per pixel: a 1000x1000 image takes 4,000,000 bytes.
-        options.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         // Decodes at full size with no sampling; returns null if the file cannot be decoded.
         return BitmapFactory.decodeFile(path, options);

@@ -393,8 +393,8 @@ public class DoodleImageHorizontalActivity extends BaseActivity {
             // The full-size bitmap goes through the temp file, which is then decoded back within
             // 4096 and 240 dp converted to pixels.
             ImageUtils.saveTempImage(getApplicationContext(), src);
-            double expectedHeight = DisplayUtils.dpToPixels(getApplicationContext(), 240.0F);
-            Bitmap result = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(getApplicationContext()), 4096, (int) expectedHeight);
+            int expectedHeight = DisplayUtils.dpToPixels(getApplicationContext(), 240.0F);
+            Bitmap result = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(getApplicationContext()), 4096, expectedHeight);
             // The application instance hands the reduced bitmap to the caller.
             AppApplication.getInstance().setBitmap(result);
 

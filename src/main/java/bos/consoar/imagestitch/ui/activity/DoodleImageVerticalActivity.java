@@ -416,10 +416,9 @@ public class DoodleImageVerticalActivity extends BaseActivity {
             Bitmap bitmap = surfaceView.getBitmap();
             ImageUtils.saveTempImage(getApplicationContext(), bitmap);
 
-            // The bound is 240 dp converted to pixels, then truncated to int for the decode. The
-            // other bound is fixed at 4096.
-            double pixelWidth = DisplayUtils.dpToPixels(getApplicationContext(), 240.0F);
-            Bitmap newBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(getApplicationContext()), (int) pixelWidth, 4096);
+            // The bound is 240 dp converted to pixels. The other bound is fixed at 4096.
+            int pixelWidth = DisplayUtils.dpToPixels(getApplicationContext(), 240.0F);
+            Bitmap newBitmap = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(getApplicationContext()), pixelWidth, 4096);
             AppApplication.getInstance().setBitmap(newBitmap);
 
             // The full render is recycled only after saveTempImage has written it. The copy kept

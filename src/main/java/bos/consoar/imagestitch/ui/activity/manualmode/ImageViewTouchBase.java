@@ -249,8 +249,8 @@ public abstract class ImageViewTouchBase extends ImageView {
 			return 1F;
 		}
 
-		float fw = (float) imageHolder.getDisplayWidth() / (float) viewWidth;
-		float fh = (float) imageHolder.getDisplayHeight() / (float) viewHeight;
+		float fw = (float) imageHolder.getDisplayWidth() / viewWidth;
+		float fh = (float) imageHolder.getDisplayHeight() / viewHeight;
 		// Allows zooming to four times the image/view ratio, never below 1. E.g. image 2000 tall
 		// in a 1000 view allows 8.
 		float max = Math.max(fw, fh) * 4;

@@ -13,6 +13,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +27,6 @@ import bos.consoar.imagestitch.model.ImageBox;
 import bos.consoar.imagestitch.support.BitmapCache;
 import bos.consoar.imagestitch.support.DividerItemDecoration;
 import bos.consoar.imagestitch.support.listener.OnItemClickListener;
-import bos.consoar.imagestitch.support.listener.OnItemLongClickListener;
 import bos.consoar.imagestitch.support.prefs.UserDataStore;
 import bos.consoar.imagestitch.support.util.ApiLevel;
 import bos.consoar.imagestitch.support.util.BitmapUtils;
@@ -60,7 +60,7 @@ public class ManualModeActivity extends BaseActivity {
 	private RecyclerView recyclerView;
 	private RecyclerView.LayoutManager layoutManager;
 
-	private android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
+	private ItemTouchHelper itemTouchHelper;
 
 	private ProgressDialog progressDialog;
 
@@ -170,8 +170,8 @@ public class ManualModeActivity extends BaseActivity {
 			}
 		});
 
-		itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(
-				new android.support.v7.widget.helper.ItemTouchHelper.Callback() {
+		itemTouchHelper = new ItemTouchHelper(
+				new ItemTouchHelper.Callback() {
 					@Override
 					public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 						final int dragFlags = makeMovementFlags(15, 4);
@@ -301,8 +301,8 @@ public class ManualModeActivity extends BaseActivity {
 
 		if (adapter != null) {
 			adapter.clearCache();
-			adapter.setItemClickListener((OnItemClickListener) null);
-			adapter.setItemLongClickListener((OnItemLongClickListener) null);
+			adapter.setItemClickListener(null);
+			adapter.setItemLongClickListener(null);
 			adapter = null;
 		}
 
@@ -440,7 +440,7 @@ public class ManualModeActivity extends BaseActivity {
 					Logger.log(TAG, "TimeCount: saveImageTime " + String.valueOf(currentTimeMillis));
 					currentTimeMillis = System.currentTimeMillis();
 
-					int maxPreviewSize = (int) DisplayUtils.dpToPixels(getApplicationContext(), 240);
+					int maxPreviewSize = DisplayUtils.dpToPixels(getApplicationContext(), 240);
 					// The preview shown after saving is decoded back from the temp file, bounded
 					// by 240dp and 4096px.
 					Bitmap previewImage = ImageUtils.decodeScaledWithin(ImageUtils.getTempImagePath(getApplicationContext()), maxPreviewSize, 4096);
