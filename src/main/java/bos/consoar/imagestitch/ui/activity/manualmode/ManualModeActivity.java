@@ -174,8 +174,8 @@ public class ManualModeActivity extends BaseActivity {
 				new ItemTouchHelper.Callback() {
 					@Override
 					public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-						final int dragFlags = makeMovementFlags(15, 4);
-						return dragFlags;
+						return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT,
+								ItemTouchHelper.LEFT);
 
 					}
 

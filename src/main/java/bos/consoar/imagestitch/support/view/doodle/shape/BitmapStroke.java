@@ -2,6 +2,7 @@ package bos.consoar.imagestitch.support.view.doodle.shape;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -30,7 +31,7 @@ public class BitmapStroke extends Stroke {
      */
     public BitmapStroke() {
         strokeWidth = 1;
-        color = 0xff000000;
+        color = Color.BLACK;
         startX = 0;
         startY = 0;
         endX = 0;
