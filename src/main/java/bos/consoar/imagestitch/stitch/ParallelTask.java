@@ -74,16 +74,15 @@ public abstract class ParallelTask<A, R> {
                 taskEnd = taskStart + taskSize + remainder - 1;
             }
 
-            final int start = taskStart;
             final int end = taskEnd;
 
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Logger.log(logTag, "taskStart " + start + " taskEnd " + end + " Start");
-                        processRange(input, start, end);
-                        Logger.log(logTag, "taskStart " + start + " taskEnd " + end + " End");
+                        Logger.log(logTag, "taskStart " + taskStart + " taskEnd " + end + " Start");
+                        processRange(input, taskStart, end);
+                        Logger.log(logTag, "taskStart " + taskStart + " taskEnd " + end + " End");
                     } catch (Exception e) {
                         // await reports it once every range has ended
                         failure = e;

@@ -185,7 +185,7 @@ public class ViewPagerTouchImageViewActivity extends BaseActivity {
             });
 
             // Each page shows the file at the path of the item in its position.
-            File file = new File((items.get(position).getPath()));
+            File file = new File(items.get(position).getPath());
 
             Picasso
                     .with(context)

@@ -300,7 +300,6 @@ public class DoodleSurfaceViewHorizontal extends SurfaceView implements SurfaceH
     private Bitmap createMosaic(Bitmap input) {
         Bitmap mosaic = null;
         
-        int width = input.getWidth();
         int height = input.getHeight();
         // The cell count is ceil(height / mosaicSize). Example: height 1080 gives ceil(16.875) =
         // 17.

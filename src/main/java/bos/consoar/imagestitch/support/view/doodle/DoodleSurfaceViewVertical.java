@@ -299,7 +299,6 @@ public class DoodleSurfaceViewVertical extends SurfaceView implements SurfaceHol
         Bitmap mosaic = null;
         
         int width = input.getWidth();
-        int height = input.getHeight();
         // The cell count is ceil(width / mosaicSize). Example: width 1080 gives ceil(16.875) = 17.
         int count = (int) Math.ceil((double) width / mosaicSize);
         

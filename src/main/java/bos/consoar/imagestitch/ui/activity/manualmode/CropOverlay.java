@@ -304,7 +304,6 @@ public class CropOverlay {
      */
     public int hitTestHandle(float x, float y) {
 
-        Rect screenRect = mapCropToScreen();
         final int MOVE = 1;
         final int GROW_TOP_EDGE = 1 << 1;
         final int GROW_BOTTOM_EDGE = 1 << 2;
@@ -316,14 +315,6 @@ public class CropOverlay {
         // first draw fall through to MOVE.
         int hitEdges = MOVE;   // if no other edges get set, then just MOVE
         if (this.isActive()) {
-
-            if (y >= screenRect.top - 20 && y < screenRect.bottom + 20) {
-
-            }
-            if (x >= screenRect.left - 20 && x < screenRect.right + 20) {
-
-            }
-
 
             if (this.dragMode == DragMode.TopPixel && topPixelUpHandle != null && topPixelUpHandle.contains((int) x, (int) y)) {
 
